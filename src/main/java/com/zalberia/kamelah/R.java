@@ -304,6 +304,12 @@ public final class R {
 		public static final int weibo_off = 0x7f02011e;
 		public static final int weibo_on = 0x7f02011f;
 		public static final int white_point = 0x7f020120;
+		public static final int count_4 = 0x7f020121;
+		public static final int count_5 = 0x7f020122;
+		public static final int count_6 = 0x7f020123;
+		public static final int count_7 = 0x7f020124;
+		public static final int count_8 = 0x7f020125;
+		public static final int count_9 = 0x7f020126;
 	}
 
 	public static final class id {
