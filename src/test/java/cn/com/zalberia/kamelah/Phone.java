@@ -195,7 +195,10 @@ public final class Phone {
 		idle();
 	}
 
-	/** Makes System.exit throw ExitTrapped instead of ending the JVM; everything else is allowed. */
+	/**
+	 * Makes System.exit called from the app's code throw ExitTrapped instead of ending the JVM;
+	 * the test runner's own exit and everything else are allowed.
+	 */
 	@SuppressWarnings("removal")
 	public static synchronized void trapExit() {
 		if (!(System.getSecurityManager() instanceof ExitGuard)) {
@@ -207,7 +210,11 @@ public final class Phone {
 	private static class ExitGuard extends SecurityManager {
 		@Override
 		public void checkExit(int status) {
-			throw new ExitTrapped();
+			for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+				if (e.getClassName().startsWith("cn.com.zalberia.kamelah.activity.")) {
+					throw new ExitTrapped();
+				}
+			}
 		}
 
 		@Override
