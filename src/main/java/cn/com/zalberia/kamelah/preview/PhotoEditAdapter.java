@@ -241,9 +241,8 @@ public class PhotoEditAdapter extends PagerAdapter implements
 
 			String tag = new StringBuilder(Integer.toString(mFlag)).append("_")
 					.append(resId).toString();
-			// Searched through the pager, so this is null when the page is not attached. The
-			// drawable then sits only in the cache.
-			ImageView imageView = (ImageView) parent.findViewWithTag(tag);
+			// Taken from viewHm, so a page that is not attached yet gets its drawable and click too.
+			ImageView imageView = viewHm.get(tag);
 
 			if (imageView != null && d != null) {
 				imageView.setImageDrawable(d);
