@@ -14,6 +14,11 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import cn.com.zalberia.kamelah.activity.PhotoMainActivity;
+
+import com.zalberia.kamelah.R;
+
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -164,6 +169,14 @@ public final class Phone {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
 		}
+	}
+
+	/** Starts the camera screen as the launcher does and creates its preview surface. */
+	public static PhotoMainActivity startCameraScreen() {
+		PhotoMainActivity activity = Robolectric.buildActivity(PhotoMainActivity.class).setup().get();
+		SurfaceView preview = (SurfaceView) activity.findViewById(R.id.cameraPreview);
+		createSurface(preview, preview.getWidth(), preview.getHeight());
+		return activity;
 	}
 
 	/** Runs what is due on the main thread. */

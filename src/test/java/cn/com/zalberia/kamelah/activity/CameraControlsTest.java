@@ -19,7 +19,6 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -59,13 +58,6 @@ public class CameraControlsTest {
 		Phone.PlayedCamera.frame = null;
 	}
 
-	/** Starts the camera screen as the app does and creates its preview surface. */
-	private void start() {
-		activity = Robolectric.buildActivity(PhotoMainActivity.class).setup().get();
-		SurfaceView preview = (SurfaceView) activity.findViewById(R.id.cameraPreview);
-		Phone.createSurface(preview, preview.getWidth(), preview.getHeight());
-	}
-
 	private Camera camera() {
 		return ReflectionHelpers.getField(activity, "mCamera");
 	}
@@ -81,7 +73,7 @@ public class CameraControlsTest {
 
 	@Test
 	public void flashCyclesAutoOnOffOnTheCamera() {
-		start();
+		activity = Phone.startCameraScreen();
 		View flash = activity.findViewById(R.id.flashButton);
 		assertTrue(flash.isEnabled());
 		assertEquals("auto", camera().getParameters().getFlashMode());
@@ -103,7 +95,7 @@ public class CameraControlsTest {
 		Camera.Parameters p = back.getParameters();
 		shadowOf(p).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
 		back.release();
-		start();
+		activity = Phone.startCameraScreen();
 		View flash = activity.findViewById(R.id.flashButton);
 		assertFalse(flash.isEnabled());
 		assertIcon(R.drawable.button_no_flash, flash);
@@ -111,7 +103,7 @@ public class CameraControlsTest {
 
 	@Test
 	public void switchButtonTogglesBackAndFront() {
-		start();
+		activity = Phone.startCameraScreen();
 		View switchButton = activity.findViewById(R.id.cameraSwitchButton);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		Phone.click(switchButton);
@@ -129,7 +121,7 @@ public class CameraControlsTest {
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		info.orientation = 90;
 		ShadowCamera.addCameraInfo(0, info);
-		start();
+		activity = Phone.startCameraScreen();
 		Camera before = camera();
 		Phone.click(activity.findViewById(R.id.cameraSwitchButton));
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -139,7 +131,7 @@ public class CameraControlsTest {
 
 	@Test
 	public void gridCheckBoxDrawsAndClearsThirds() {
-		start();
+		activity = Phone.startCameraScreen();
 		CheckBox grid = (CheckBox) activity.findViewById(R.id.cbGridSwitch);
 		View gridView = activity.findViewById(R.id.gridView);
 		int w = activity.getResources().getDisplayMetrics().widthPixels;
@@ -158,7 +150,7 @@ public class CameraControlsTest {
 
 	@Test
 	public void zoomBarDragSetsCameraZoom() {
-		start();
+		activity = Phone.startCameraScreen();
 		VerticalSeekBar bar = (VerticalSeekBar) activity.findViewById(R.id.zoomVSeekBar);
 		assertTrue(bar.getHeight() > 0);
 		float y = bar.getHeight() / 4f;
@@ -172,7 +164,7 @@ public class CameraControlsTest {
 
 	@Test
 	public void tapOnPreviewAsksForAutoFocus() {
-		start();
+		activity = Phone.startCameraScreen();
 		assertFalse(shadowOf(camera()).hasRequestedAutoFocus());
 		Phone.click(activity.findViewById(R.id.cameraPreview));
 		assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
@@ -180,7 +172,7 @@ public class CameraControlsTest {
 
 	@Test
 	public void turningThePhoneTurnsIconsAndPhotoOrientation() {
-		start();
+		activity = Phone.startCameraScreen();
 		View process = activity.findViewById(R.id.processButton);
 		activity.mDetector.onOrientationChanged(90);
 		assertEquals(-90f, process.getRotation(), 0f);
@@ -193,7 +185,7 @@ public class CameraControlsTest {
 
 	@Test
 	public void orientationDetectorSnapsToWindowsAndIgnoresTheRest() {
-		start();
+		activity = Phone.startCameraScreen();
 		View process = activity.findViewById(R.id.processButton);
 		MyOrientationDetector detector = activity.mDetector;
 		detector.onOrientationChanged(45);
@@ -213,7 +205,7 @@ public class CameraControlsTest {
 
 	@Test
 	public void comAirCommandZeroShootsAndOneSwitchesCamera() {
-		start();
+		activity = Phone.startCameraScreen();
 		activity.displayHelper.getCommand(1, 0, DECODED);
 		Phone.idle();
 		assertEquals(1, photos().length);
@@ -224,7 +216,7 @@ public class CameraControlsTest {
 
 	@Test
 	public void comAirStatusOtherThanDecodedDoesNothing() {
-		start();
+		activity = Phone.startCameraScreen();
 		int calibrated = ComAirWrapper.eComAirStatus.eComAirStatus_CalibrationProcessSuccess.getVal();
 		activity.displayHelper.getCommand(1, 0, calibrated);
 		activity.displayHelper.getCommand(1, 1, calibrated);
@@ -236,7 +228,7 @@ public class CameraControlsTest {
 	@Test
 	public void lowStorageWarnsInsteadOfShootingOrEditing() throws Exception {
 		Phone.setFreeStorage(10);
-		start();
+		activity = Phone.startCameraScreen();
 		String warning = activity.getString(R.string.word_sdcard_space_err_en);
 		AlertDialog atStart = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(warning, shadowOf(atStart).getMessage().toString());

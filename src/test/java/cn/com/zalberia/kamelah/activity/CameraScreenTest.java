@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,7 +28,6 @@ import com.zalberia.kamelah.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,9 +47,7 @@ public class CameraScreenTest {
 		Phone.addCameras(90);
 		Phone.setFreeStorage(1024);
 		Phone.PlayedCamera.picture = Phone.jpeg(1280, 960, Color.RED);
-		activity = Robolectric.buildActivity(PhotoMainActivity.class).setup().get();
-		SurfaceView preview = (SurfaceView) activity.findViewById(R.id.cameraPreview);
-		Phone.createSurface(preview, preview.getWidth(), preview.getHeight());
+		activity = Phone.startCameraScreen();
 	}
 
 	@Test

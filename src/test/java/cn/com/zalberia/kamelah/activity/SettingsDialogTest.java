@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import com.zalberia.kamelah.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,9 +45,7 @@ public class SettingsDialogTest {
 		Phone.addCameras(90);
 		Phone.setFreeStorage(1024);
 		Phone.PlayedCamera.picture = Phone.jpeg(1280, 960, Color.RED);
-		activity = Robolectric.buildActivity(PhotoMainActivity.class).setup().get();
-		SurfaceView preview = (SurfaceView) activity.findViewById(R.id.cameraPreview);
-		Phone.createSurface(preview, preview.getWidth(), preview.getHeight());
+		activity = Phone.startCameraScreen();
 		shadowOf(activity).getNextStartedActivity(); // the first run's intro
 	}
 
