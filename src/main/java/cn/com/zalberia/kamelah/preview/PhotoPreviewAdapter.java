@@ -1,9 +1,6 @@
 package cn.com.zalberia.kamelah.preview;
 
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
-import android.os.Environment;
-import android.support.v4.util.LruCache;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
@@ -12,15 +9,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import cn.com.zalberia.kamelah.activity.PhotoPreviewActivity;
-import cn.com.zalberia.kamelah.tools.ImageTools;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Preview pager: one page per photo in Photo/KameLah, shown whole. Pages are keyed by file name,
@@ -32,18 +25,14 @@ public class PhotoPreviewAdapter extends PagerAdapter implements
 
 	public final static int _CACHE_COUNT = 10;
 
-	private Set<BitmapWorkerTask> taskCollection;
-	private LruCache<String, Bitmap> mMemoryCache;
+	private PhotoLoader loader;
 
 	private PhotoPreviewActivity activity;
 	private ViewPager mPager;
 	private LinkedList<String> pictureList;
-	private File imagesFolder;
 
 	private int mCurrentPosition;
 	private int mReportedPosition = -1;
-	private int sWidth;
-	private int sHeight;
 
 	private HashMap<String, ImageView> viewHm;
 
@@ -53,21 +42,17 @@ public class PhotoPreviewAdapter extends PagerAdapter implements
 		this.pictureList = pictureList;
 		this.mPager = pager;
 		this.mCurrentPosition = current;
-		imagesFolder = new File(Environment.getExternalStorageDirectory(), "Photo/KameLah");
-
-		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-		sWidth = dm.widthPixels;
-		sHeight = dm.heightPixels;
 
 		viewHm = new HashMap<String, ImageView>();
-		int cacheSize = (int) Runtime.getRuntime().maxMemory() / 8;
-		mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+		loader = new PhotoLoader(dm.widthPixels, dm.heightPixels, new PhotoLoader.Listener() {
 			@Override
-			protected int sizeOf(String key, Bitmap bitmap) {
-				return bitmap.getRowBytes() * bitmap.getHeight();
+			public void onPhotoLoaded(String name, Bitmap bitmap) {
+				if (PhotoPreviewAdapter.this.pictureList.contains(name)) {
+					getImageView(name).setImageBitmap(bitmap);
+				}
 			}
-		};
-		taskCollection = new HashSet<BitmapWorkerTask>();
+		});
 
 		mPager.setOnPageChangeListener(this);
 	}
@@ -82,16 +67,9 @@ public class PhotoPreviewAdapter extends PagerAdapter implements
 		for (int i = min; i <= max; i++) {
 			String name = pictureList.get(i);
 			window.add(name);
-			Bitmap bitmap = mMemoryCache.get(name);
-			if (bitmap == null) {
-				BitmapWorkerTask task = new BitmapWorkerTask();
-				taskCollection.add(task);
-				task.execute(name);
-			} else {
-				getImageView(name).setImageBitmap(bitmap);
-			}
+			loader.load(name);
 		}
-		for (String name : new ArrayList<String>(mMemoryCache.snapshot().keySet())) {
+		for (String name : new ArrayList<String>(loader.cachedNames())) {
 			if (!window.contains(name)) {
 				removeImageCache(name);
 			}
@@ -162,7 +140,7 @@ public class PhotoPreviewAdapter extends PagerAdapter implements
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		ImageView iv = getImageView(pictureList.get(position));
-		iv.setImageBitmap(mMemoryCache.get(pictureList.get(position)));
+		iv.setImageBitmap(loader.get(pictureList.get(position)));
 		container.addView(iv, 0);
 		return iv;
 	}
@@ -179,14 +157,6 @@ public class PhotoPreviewAdapter extends PagerAdapter implements
 		if (position != mReportedPosition) {
 			reportPosition(position);
 			loadBitmap(position, _CACHE_COUNT);
-		}
-	}
-
-	public void cancelAllTasks() {
-		if (taskCollection != null) {
-			for (BitmapWorkerTask task : taskCollection) {
-				task.cancel(false);
-			}
 		}
 	}
 
@@ -211,29 +181,6 @@ public class PhotoPreviewAdapter extends PagerAdapter implements
 		if (iv != null) {
 			iv.setImageBitmap(null);
 		}
-		mMemoryCache.remove(name);
-	}
-
-	class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
-		private String name;
-
-		@Override
-		protected Bitmap doInBackground(String... params) {
-			name = params[0];
-			Bitmap bitmap = ImageTools.decodeUpright(new File(imagesFolder, name).getPath(), sWidth, sHeight);
-			if (bitmap != null) {
-				mMemoryCache.put(name, bitmap);
-			}
-			return bitmap;
-		}
-
-		@Override
-		protected void onPostExecute(Bitmap bitmap) {
-			super.onPostExecute(bitmap);
-			if (bitmap != null && pictureList.contains(name)) {
-				getImageView(name).setImageBitmap(bitmap);
-			}
-			taskCollection.remove(this);
-		}
+		loader.remove(name);
 	}
 }

@@ -1,9 +1,6 @@
 package cn.com.zalberia.kamelah.preview;
 
 import android.graphics.Bitmap;
-import android.os.AsyncTask;
-import android.os.Environment;
-import android.support.v4.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -12,14 +9,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import cn.com.zalberia.kamelah.activity.PhotoWallActivity;
-import cn.com.zalberia.kamelah.tools.ImageTools;
 
 import com.zalberia.kamelah.R;
 
-import java.io.File;
-import java.util.HashSet;
 import java.util.LinkedList;
-import java.util.Set;
 
 /**
  * Photo wall grid: one square cell per photo in Photo/KameLah. Thumbnails are decoded off the UI
@@ -33,13 +26,11 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements
 	 */
 	public final static int _COLUMN_COUNT = 3;
 
-	private Set<BitmapWorkerTask> taskCollection;
-	private LruCache<String, Bitmap> mMemoryCache;
+	private PhotoLoader loader;
 
 	private PhotoWallActivity activity;
 	private GridView mPhotoWall;
 	private LinkedList<String> pictureList;
-	private File imagesFolder;
 
 	private int mItemWidth;
 	private int mFirstVisibleItem;
@@ -54,16 +45,15 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements
 		this.mPhotoWall = photoWall;
 		this.pictureList = pictureList;
 		this.mItemWidth = screenWidth / _COLUMN_COUNT;
-		imagesFolder = new File(Environment.getExternalStorageDirectory(), "Photo/KameLah");
-
-		int cacheSize = (int) Runtime.getRuntime().maxMemory() / 8;
-		mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
+		loader = new PhotoLoader(mItemWidth, mItemWidth, new PhotoLoader.Listener() {
 			@Override
-			protected int sizeOf(String key, Bitmap bitmap) {
-				return bitmap.getRowBytes() * bitmap.getHeight();
+			public void onPhotoLoaded(String name, Bitmap bitmap) {
+				ImageView imageView = (ImageView) mPhotoWall.findViewWithTag(name);
+				if (imageView != null) {
+					imageView.setImageBitmap(bitmap);
+				}
 			}
-		};
-		taskCollection = new HashSet<BitmapWorkerTask>();
+		});
 	}
 
 	@Override
@@ -77,7 +67,7 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements
 		ImageView photo = (ImageView) view.findViewById(R.id.photo);
 		// The tag lets a finished load find this cell's ImageView.
 		photo.setTag(name);
-		photo.setImageBitmap(mMemoryCache.get(name));
+		photo.setImageBitmap(loader.get(name));
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -92,27 +82,12 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements
 	 */
 	private void loadBitmaps(int firstVisibleItem, int visibleItemCount) {
 		for (int i = firstVisibleItem; i < firstVisibleItem + visibleItemCount && i < pictureList.size(); i++) {
-			String name = pictureList.get(i);
-			Bitmap bitmap = mMemoryCache.get(name);
-			if (bitmap == null) {
-				BitmapWorkerTask task = new BitmapWorkerTask();
-				taskCollection.add(task);
-				task.execute(name);
-			} else {
-				ImageView imageView = (ImageView) mPhotoWall.findViewWithTag(name);
-				if (imageView != null) {
-					imageView.setImageBitmap(bitmap);
-				}
-			}
+			loader.load(pictureList.get(i));
 		}
 	}
 
 	public void cancelAllTasks() {
-		if (taskCollection != null) {
-			for (BitmapWorkerTask task : taskCollection) {
-				task.cancel(false);
-			}
-		}
+		loader.cancelAllTasks();
 	}
 
 	@Override
@@ -133,30 +108,6 @@ public class PhotoWallAdapter extends ArrayAdapter<String> implements
 		if (isFirstEnter && visibleItemCount > 0) {
 			loadBitmaps(firstVisibleItem, visibleItemCount);
 			isFirstEnter = false;
-		}
-	}
-
-	class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
-		private String name;
-
-		@Override
-		protected Bitmap doInBackground(String... params) {
-			name = params[0];
-			Bitmap bitmap = ImageTools.decodeUpright(new File(imagesFolder, name).getPath(), mItemWidth, mItemWidth);
-			if (bitmap != null) {
-				mMemoryCache.put(name, bitmap);
-			}
-			return bitmap;
-		}
-
-		@Override
-		protected void onPostExecute(Bitmap bitmap) {
-			super.onPostExecute(bitmap);
-			ImageView imageView = (ImageView) mPhotoWall.findViewWithTag(name);
-			if (imageView != null && bitmap != null) {
-				imageView.setImageBitmap(bitmap);
-			}
-			taskCollection.remove(this);
 		}
 	}
 }
