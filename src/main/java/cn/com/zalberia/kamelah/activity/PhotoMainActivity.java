@@ -1485,6 +1485,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 		backBtn.setOnClickListener(new Button.OnClickListener(){
     		@Override
     		public void onClick(View v) {
+    			setSqueneceServiceViewShow(false);
     			closeDialog();
     		}
     	});
@@ -2608,6 +2609,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 		backBtn.setOnClickListener(new Button.OnClickListener(){
     		@Override
     		public void onClick(View v) {
+    			setSqueneceServiceViewShow(false);
     			closeDialog();
     		}
     	});
@@ -2994,17 +2996,13 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 	}
 	
 	/**
-	 * remove account by platform name, only Tumblr accounts are removed
+	 * remove account by platform name
 	 * @param str
 	 */
 	protected void platformRemoveAccount(String str){
 		
-		Platform platform = null;
-		
-		// Only Tumblr accounts are removed. The map changes only when a valid account was removed.
-		if(str.equals(Tumblr.NAME)){
-			platform = ShareSDK.getPlatform(str);
-		}
+		// The map changes only when a valid account was removed.
+		Platform platform = ShareSDK.getPlatform(str);
 		
 		if(platform != null && platform.isValid()){
 				platform.removeAccount();

@@ -83,21 +83,25 @@ public class SettingsDialogTest {
 
 	@Test
 	public void platformSwitchBindsAndUnbinds() {
-		Platform tumblr = ShareSDK.getPlatform(Tumblr.NAME);
+		Platform flickr = ShareSDK.getPlatform(Flickr.NAME);
 		AlertDialog settings = openSettings();
 		assertEquals(activity.getString(R.string.word_platform_status_unbind_en),
-				text(settings.findViewById(R.id.shareplatformLayout).findViewWithTag("PlatformStatus_" + Tumblr.NAME)));
-		Phone.click(settings.findViewById(R.id.shareplatformLayout).findViewWithTag("Switch_" + Tumblr.NAME));
-		assertTrue(((CheckBox) settings.findViewById(R.id.shareplatformLayout).findViewWithTag("CheckBox_" + Tumblr.NAME)).isChecked());
-		assertTrue(tumblr.isValid());
+				text(settings.findViewById(R.id.shareplatformLayout).findViewWithTag("PlatformStatus_" + Flickr.NAME)));
+		Phone.click(settings.findViewById(R.id.shareplatformLayout).findViewWithTag("Switch_" + Flickr.NAME));
+		assertTrue(((CheckBox) settings.findViewById(R.id.shareplatformLayout).findViewWithTag("CheckBox_" + Flickr.NAME)).isChecked());
+		assertTrue(flickr.isValid());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the wait dialog
 
 		View rows = openSettings().findViewById(R.id.shareplatformLayout);
-		assertEquals(activity.getString(R.string.word_platform_status_bind_en), text(rows.findViewWithTag("PlatformStatus_" + Tumblr.NAME)));
-		CheckBox bound = (CheckBox) rows.findViewWithTag("CheckBox_" + Tumblr.NAME);
+		assertEquals(activity.getString(R.string.word_platform_status_bind_en), text(rows.findViewWithTag("PlatformStatus_" + Flickr.NAME)));
+		CheckBox bound = (CheckBox) rows.findViewWithTag("CheckBox_" + Flickr.NAME);
 		assertTrue(bound.isChecked());
-		Phone.click(rows.findViewWithTag("Switch_" + Tumblr.NAME));
+		Phone.click(rows.findViewWithTag("Switch_" + Flickr.NAME));
 		assertFalse(bound.isChecked());
-		assertFalse(tumblr.isValid());
+		assertFalse(flickr.isValid());
+
+		rows = openSettings().findViewById(R.id.shareplatformLayout);
+		assertEquals(activity.getString(R.string.word_platform_status_unbind_en), text(rows.findViewWithTag("PlatformStatus_" + Flickr.NAME)));
+		assertFalse(((CheckBox) rows.findViewWithTag("CheckBox_" + Flickr.NAME)).isChecked());
 	}
 }

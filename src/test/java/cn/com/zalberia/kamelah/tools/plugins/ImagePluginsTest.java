@@ -18,6 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImagePluginsTest {
@@ -48,31 +51,32 @@ public class ImagePluginsTest {
 	@Test
 	public void jpgToGifJoinsImagesIntoAnAnimatedGif() throws Exception {
 		File red = Phone.photo("red.jpg", 64, 48, Color.RED);
-		File blue = Phone.photo("blue.jpg", 64, 48, Color.BLUE);
+		File blue = Phone.photo("blue.jpg", 128, 80, Color.BLUE);
+		File green = Phone.photo("green.jpg", 32, 64, Color.GREEN);
 		File gif = new File(Phone.photoDir(), "out.gif");
 
-		JpgToGif.jpgToGif(new String[] { red.getPath(), blue.getPath() }, gif.getPath());
+		JpgToGif.jpgToGif(new String[] { red.getPath(), blue.getPath(), green.getPath() }, gif.getPath());
 
 		byte[] data = Files.readAllBytes(gif.toPath());
 		assertEquals("GIF89a", new String(data, 0, 6, "US-ASCII"));
-		// Logical screen: each frame is decoded at a quarter of the width and height.
+		// Logical screen: the first image at a quarter of its width and height; every frame fills it.
 		assertEquals(16, (data[6] & 0xff) | (data[7] & 0xff) << 8);
 		assertEquals(12, (data[8] & 0xff) | (data[9] & 0xff) << 8);
-		assertEquals(2, countFrames(data));
+		assertEquals(Arrays.asList("16x12", "16x12", "16x12"), frameSizes(data));
 		int pixel = BitmapFactory.decodeFile(gif.getPath()).getPixel(8, 6);
 		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 50);
 	}
 
-	/** Walks the GIF's blocks and counts the image descriptors. */
-	private static int countFrames(byte[] d) {
+	/** Walks the GIF's blocks and lists each image descriptor's width x height. */
+	private static List<String> frameSizes(byte[] d) {
 		int i = 13;
 		if ((d[10] & 0x80) != 0) {
 			i += 3 << ((d[10] & 7) + 1);
 		}
-		int frames = 0;
+		List<String> frames = new ArrayList<String>();
 		while (d[i] != 0x3b) {
 			if (d[i] == 0x2c) {
-				frames++;
+				frames.add(((d[i + 5] & 0xff) | (d[i + 6] & 0xff) << 8) + "x" + ((d[i + 7] & 0xff) | (d[i + 8] & 0xff) << 8));
 				int flags = d[i + 9];
 				i += 10;
 				if ((flags & 0x80) != 0) {

@@ -13,13 +13,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Writes an animated GIF file frame by frame through the gifencoder library. The first frame fixes
- * the GIF's size.
+ * the GIF's size; a frame of another size is scaled to it.
  */
 public class AnimatedGifEncoder1 {
 	private OutputStream out = null;
 	private GifEncoder encoder = null;
 	private int repeat = 0;
 	private int delay = 0;
+	private int width = 0;
+	private int height = 0;
 
 	/**
 	 * Times the animation plays; 0 repeats it for ever.
@@ -49,14 +51,16 @@ public class AnimatedGifEncoder1 {
 			return false;
 		}
 		try {
-			int w = im.getWidth();
-			int h = im.getHeight();
 			if (encoder == null) {
-				encoder = new GifEncoder(out, w, h, repeat);
+				width = im.getWidth();
+				height = im.getHeight();
+				encoder = new GifEncoder(out, width, height, repeat);
+			} else if (im.getWidth() != width || im.getHeight() != height) {
+				im = Bitmap.createScaledBitmap(im, width, height, true);
 			}
-			int[] pixels = new int[w * h];
-			im.getPixels(pixels, 0, w, 0, 0, w, h);
-			encoder.addImage(pixels, w, new ImageOptions().setDelay(delay, TimeUnit.MILLISECONDS));
+			int[] pixels = new int[width * height];
+			im.getPixels(pixels, 0, width, 0, 0, width, height);
+			encoder.addImage(pixels, width, new ImageOptions().setDelay(delay, TimeUnit.MILLISECONDS));
 			return true;
 		} catch (IOException e) {
 			return false;
