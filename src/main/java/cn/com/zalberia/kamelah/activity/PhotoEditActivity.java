@@ -39,7 +39,8 @@ import cn.com.zalberia.kamelah.view.EditSurfaceView;
 import com.zalberia.kamelah.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Editing screen that places sticker and expression sprites over the photo, saves the result, and
@@ -466,10 +467,10 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 				new Thread(){
 					public void run(){
 						try{
-							// isSave is set only after saveToBitmap returns, so a throwing save
-							// still reports result 100 on return.
+							// saveToBitmap returns "" when nothing was written, so only a written
+							// file sets isSave; a throwing save also reports result 100 on return.
 							mSaveFilename = editSurfaceView.saveToBitmap();
-							isSave = true;
+							isSave = mSaveFilename.length() > 0;
 							
 							File imagesFolder = new File(
 		                            Environment.getExternalStorageDirectory(),
@@ -485,11 +486,13 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 						}finally{
 							closeProcessBar();
 							
-							// This is sent from finally, so the share dialog appears after a
-							// failed save too; mSaveFilename then stays "" and isSave stays false.
-							Message msg = new Message();
-							msg.what = 1;
-							handler.sendMessage(msg);
+							// The share dialog follows a save that wrote its file; after a failed
+							// save only the progress bar closes.
+							if(isSave){
+								Message msg = new Message();
+								msg.what = 1;
+								handler.sendMessage(msg);
+							}
 						}
 					}
 				}.start();
@@ -736,8 +739,17 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
         
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
-
-            bitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(uri), null, o);
+            // The bounds are read first, so the photo is decoded at the power-of-two size that
+            // calculateInSampleSize picks for the preview, not at full size.
+            o.inJustDecodeBounds = true;
+            InputStream in = this.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
+            o.inSampleSize = calculateInSampleSize(o, screenW, screenH);
+            o.inJustDecodeBounds = false;
+            in = this.getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(in, null, o);
+            in.close();
                         
             //Bitmap according to Exif, Start
         	Matrix matrix = new Matrix();
@@ -763,20 +775,21 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 			// and keeps its aspect ratio.
 			if(fw < fh){ //匹配到预览窗口
 				  matrix1.postScale(fw, fw);
-				  // scale is the source-to-preview ratio. For example, a 2000x1500 photo fitted
-				  // into 1080x1200 gives fw = 0.54 and fh = 0.8, so it is drawn at 1080x810 and
-				  // scale is about 1.85.
-				  scale = 1/fw;
+				  // scale is the source-to-preview ratio, so the sample size is counted back in.
+				  // For example, a 2000x1500 photo decodes at sample 2 to 1000x750; fitted into
+				  // 1080x1200 that gives fw = 1.08 and fh = 1.6, so it is drawn at 1080x810 and
+				  // scale is 2 / 1.08, about 1.85.
+				  scale = o.inSampleSize/fw;
 			}else{
 				  matrix1.postScale(fh, fh); 
-				  scale = 1/fh;
+				  scale = o.inSampleSize/fh;
 			}	        
 
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix1, true);
             
             photoScaleWidth = bitmap.getWidth();
             photoScaleHeight = bitmap.getHeight();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e("decodeUriAsBitmap", e.getMessage());
 			
 			return null;
@@ -819,7 +832,7 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 		intent.putExtra("photoname", mSaveFilename);
 		intent.putExtra("language", language);
 		startActivity(intent);
-		System.exit(0);
+		finish();
 	}
 	
 	@Override

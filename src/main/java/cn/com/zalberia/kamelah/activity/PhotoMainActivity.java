@@ -82,7 +82,6 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -519,6 +518,9 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 			if (!imagesFolder.exists()){
 				imagesFolder.mkdirs();
 			}
+			// Videos are recorded into the same folder, so stopREC's rename stays on one volume.
+			mRecVideoPath = imagesFolder;
+			mRecVideoCachePath = imagesFolder;
 			
 			//Check free space for saving pictures
 			canSaveFile = CommonUtils.isSDCardSpaceEnough(imagesFolder,20L);
@@ -697,8 +699,8 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 							}
 						}
 					}else{
-						// isRecord picks start or stop. It is set before startREC and cleared only
-						// in statusSwitchProc.
+						// isRecord picks start or stop. It is set before startREC and cleared by
+						// stopREC and statusSwitchProc.
 						if(!isRecord){
 							isRecord = true;
 							startREC();
@@ -1055,9 +1057,10 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 	@Override
 	protected void onPause() {
 		if(isSystemOn){
-			// isFirstEnter is cleared by the first onResume. After that, every pause takes the
-			// else branch, which only stops ComAir decoding while a command is playing.
-			if(isFirstEnter){
+			// isFirstEnter is cleared by the first onResume, so every pause after it stops what
+			// onResume starts again. A pause before it only stops ComAir decoding while a command
+			// is playing.
+			if(!isFirstEnter){
 				isPause = true;
 				if (mCamera != null){
 					mCamera.stopPreview();
@@ -1998,10 +2001,21 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 				}catch (Exception e) {
 					DebugOutput.getInstance().output("processKeepingShootingPicture", e.getMessage());
 				}finally{
-					closeWaitingProgressBar();
-					//Reinitialization squence surface view
-					resetSquence();
-					mCamera.startPreview();
+					// Back on the UI thread. If the screen was left meanwhile, the camera went with
+					// the surface and the split view with the pause; both come back on their own.
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							closeWaitingProgressBar();
+							//Reinitialization squence surface view
+							if(squenceSurfaceView != null){
+								resetSquence();
+							}
+							if(mCamera != null){
+								mCamera.startPreview();
+							}
+						}
+					});
 				}
 			}
 		}.start();
@@ -2042,10 +2056,13 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 						//Notice the main thread to process UI.
 						procThread = false;
 						//Generate filename string
-						for(String str: keepShootingPicList){
-							// Every path is followed by a comma; for example, two frames give
-							// "p1,p2,".
-							filenameStr += (str + ",");
+						// Frame saves still running add to the list, so it is read under its lock.
+						synchronized(keepShootingPicList){
+							for(String str: keepShootingPicList){
+								// Every path is followed by a comma; for example, two frames give
+								// "p1,p2,".
+								filenameStr += (str + ",");
+							}
 						}
 						
 						sleep(2000);
@@ -2186,7 +2203,9 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
             setPictureDegreeZero(file.getPath(),offsetDegree);
             // This list later becomes filenameStr. count still goes up in onPostExecute even when
             // this save failed.
-            keepShootingPicList.add(file.getPath());
+            synchronized(keepShootingPicList){
+            	keepShootingPicList.add(file.getPath());
+            }
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2208,7 +2227,9 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 			BitmapFactory.Options o = new BitmapFactory.Options(); 
 			// The first pass reads only the dimensions and decodes no pixels.
 			o.inJustDecodeBounds = true; 
-		    BitmapFactory.decodeStream(new FileInputStream(f),null,o); 
+		    FileInputStream fis = new FileInputStream(f);
+		    BitmapFactory.decodeStream(fis,null,o); 
+		    fis.close();
 		    
 		    //Find the correct scale value. It should be the power of 2. 
 			final int REQUIRED_SIZE=200; 
@@ -2228,13 +2249,15 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 		    BitmapFactory.Options o2 = new BitmapFactory.Options();
 		    o2.inSampleSize=scale; 
 		    
-		    bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+		    fis = new FileInputStream(f);
+		    bitmap = BitmapFactory.decodeStream(fis, null, o2);
+		    fis.close();
 		    Matrix matrix = new Matrix();  
 		    matrix.setRotate(readPictureDegree(f.getPath()));
 		    // The decoded bitmap is turned by the EXIF angle. A missing file returns null.
 		    bitmap = Bitmap.createBitmap(bitmap,0,0,o2.outWidth,o2.outHeight,matrix,true);
 		    
-		} catch(FileNotFoundException e) {}
+		} catch(IOException e) {}
 		return bitmap;
 	}
 	
@@ -2513,8 +2536,9 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 		}
 	}
 	
-	protected String saveJpeg(Bitmap bitmap){
-		// The name is returned even if the write failed, because write errors are swallowed.
+	protected String saveJpeg(Bitmap bitmap) throws IOException{
+		// The name is returned once the file is written; a write error goes to the caller, which
+		// then neither tags, scans nor lists the file.
 		String filename = CommonUtils.getPictureName();
 		File output = new File(imagesFolder,filename);
 		BufferedOutputStream bos = null;
@@ -2523,8 +2547,6 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 			bos = new BufferedOutputStream(new FileOutputStream(output));
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 			bos.flush();	
-		} catch (FileNotFoundException e) {
-		}catch (IOException e) {
 		}finally{
 			if (bos != null){
 				try {
@@ -3324,6 +3346,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 	
 	protected void stopREC(){
 		processButton.setBackgroundResource(R.drawable.startrec_button);
+		isRecord = false;
 		try{
 			// Releasing the recorder ends the recording before the file is moved.
 			releaseMediaRecorder();
@@ -3336,7 +3359,9 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 				mRecVideoCacheFile.renameTo(output);
 				mRecVideoCacheFile.delete();
 			}
-			
+			// The preview that startREC stopped starts again.
+			mCamera.setPreviewDisplay(cameraSurfaceView.getHolder());
+			mCamera.startPreview();
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{

@@ -498,7 +498,7 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 		startActivity(intent);
 
 		// finish self
-		System.exit(0);
+		finish();
 	}
 
 	String fullpath = "";

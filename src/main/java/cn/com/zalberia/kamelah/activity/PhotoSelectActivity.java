@@ -32,7 +32,6 @@ import com.zalberia.kamelah.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -329,6 +328,7 @@ public class PhotoSelectActivity extends Activity implements MediaScannerConnect
 
 			FileInputStream fis = new FileInputStream(f);
 			BitmapFactory.decodeStream(fis, null, options);
+			fis.close();
 
 			int scale = 1;
 			// Doubles scale while both halved sides stay at least 400 px. For 3264x2448, the loop
@@ -342,6 +342,7 @@ public class PhotoSelectActivity extends Activity implements MediaScannerConnect
 			options2.inSampleSize = scale;
 			fis = new FileInputStream(f);
 			Bitmap temp = BitmapFactory.decodeStream(fis, null, options2);
+			fis.close();
 
 			Matrix matrix = new Matrix();
 			int degree = PhotoSelectActivity.this.readPictureDegree(f.getPath());
@@ -350,7 +351,7 @@ public class PhotoSelectActivity extends Activity implements MediaScannerConnect
 			// The matrix applies the EXIF rotation, and filter=true smooths the rotated pixels.
 			b = Bitmap.createBitmap(temp, 0, 0, options2.outWidth,
 					options2.outHeight, matrix, true);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 		return b;
 	}
@@ -601,6 +602,8 @@ public class PhotoSelectActivity extends Activity implements MediaScannerConnect
 	
 	MediaScannerConnection conn;
 	List<String> fullpath;
+	// Scans asked for on the current connection that have not completed yet.
+	int scansLeft;
 	public void startScan(List<String> url) {
 		// fullpath refers to the caller's list itself, here selectFile.
 		this.fullpath = url;
@@ -617,6 +620,7 @@ public class PhotoSelectActivity extends Activity implements MediaScannerConnect
 		try{
 			// If scanFile throws IllegalStateException, the remaining paths are skipped silently.
 			if(fullpath!= null && fullpath.size()>0){
+				scansLeft = fullpath.size();
 				for(String path : fullpath){
 					 conn.scanFile(path, null);
 				}
@@ -627,6 +631,9 @@ public class PhotoSelectActivity extends Activity implements MediaScannerConnect
 	}
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
-		conn.disconnect();;
+		// The connection is closed once the last kept photo is scanned.
+		if(--scansLeft <= 0){
+			conn.disconnect();
+		}
 	}
 }

@@ -45,7 +45,6 @@ import com.zalberia.kamelah.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -328,6 +327,9 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 
 	@Override
 	protected void onDestroy() {
+		// The share worker ends with the screen.
+		isRun = false;
+		isNext = true;
 
 		// release share sdk
 		ShareSDK.stopSDK(this);
@@ -551,12 +553,12 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 										platform = sharePlatformList.get(index);
 										isNext = false;
 										if (shareRelativeLayout != null) {
-											// tagString is a one-slot handoff to the handler,
-											// which clears it after use. what 2 marks this
-											// platform's row as running.
-											tagString = platform;
+											// The platform travels with the message, so a
+											// result reported before the handler runs it is not
+											// lost. what 2 marks this platform's row as running.
 											msg = new Message();
 											msg.what = 2;
+											msg.obj = platform;
 											handler.sendMessage(msg);
 										}
 										showShare(true, platform, false);
@@ -613,10 +615,10 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 	public void updateShareDialog(int status, String tag) {
 
 		if (shareRelativeLayout != null) {
-			tagString = tag;
 			Message msg = new Message();
 			msg.what = 1;
 			msg.arg1 = status;
+			msg.obj = tag;
 			handler.sendMessage(msg);
 		}
 		isNext = true;
@@ -825,9 +827,10 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 
 			TextView tv = null;
 			ProgressBar pb = null;
+			// Messages 1 and 2 carry their platform's tag.
+			tagString = (String) msg.obj;
 			switch (msg.what) {
 			case 1:
-				// An empty tag means the message was already handled, so it is ignored.
 				if (tagString != null && !"".equals(tagString)) {
 					tv = (TextView) shareRelativeLayout
 							.findViewWithTag("TextView_" + tagString);
@@ -947,7 +950,9 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			// The first pass reads only the image bounds and loads no pixels.
-			BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+			FileInputStream fis = new FileInputStream(f);
+			BitmapFactory.decodeStream(fis, null, options);
+			fis.close();
 			// Find the correct scale value. It should be the power of 2.
 			final int REQUIRED_SIZE = 200;
 			int width_tmp = options.outWidth, height_tmp = options.outHeight;
@@ -966,8 +971,9 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 			// Decode with inSampleSize
 			BitmapFactory.Options options2 = new BitmapFactory.Options();
 			options2.inSampleSize = scale;
-			Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(f),
-					null, options2);
+			fis = new FileInputStream(f);
+			Bitmap bm = BitmapFactory.decodeStream(fis, null, options2);
+			fis.close();
 
 			Matrix matrix = new Matrix();
 			int degree = readPictureDegree(f.getPath());
@@ -976,7 +982,7 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 			// the EXIF rotation is applied.
 			bitmapImg = Bitmap.createBitmap(bm, 0, 0, options2.outWidth,
 					options2.outHeight, matrix, true);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 		return bitmapImg;
 	}

@@ -83,6 +83,7 @@ public class SettingTableService {
 					cursor.getInt(2), cursor.getInt(3), cursor.getString(4),
 					cursor.getInt(5));
 		}
+		cursor.close();
 
 		return SettingVO;
 	}
@@ -101,6 +102,7 @@ public class SettingTableService {
 		if (cursor.moveToNext()) {
 			count = cursor.getLong(0);
 		}
+		cursor.close();
 		return count;
 	}
 

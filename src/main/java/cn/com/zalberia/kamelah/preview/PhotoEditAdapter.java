@@ -60,16 +60,16 @@ public class PhotoEditAdapter extends PagerAdapter implements
 	}
 
 	private void initialize() {
-		// One eighth of the maximum heap, counted in the units that sizeOf returns. For example, a
-		// 64 MB heap gives 8,388,608.
+		// One eighth of the maximum heap, in bytes as sizeOf counts them. For example, a 64 MB heap
+		// gives 8,388,608.
 		int maxMemory = (int) Runtime.getRuntime().maxMemory();
 		int cacheSize = maxMemory / 8;
 
 		mMemoryCache = new LruCache<String, Drawable>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Drawable d) {
-				// A 1024×512 drawable counts as 512. Anything under 1024 pixels counts as 0.
-				return d.getIntrinsicWidth() * d.getIntrinsicHeight() / 1024;
+				// Four bytes a pixel: a 1024×512 drawable counts as 2,097,152.
+				return d.getIntrinsicWidth() * d.getIntrinsicHeight() * 4;
 			}
 
 			@Override
@@ -159,6 +159,15 @@ public class PhotoEditAdapter extends PagerAdapter implements
 
 				iv = viewHm.get(new StringBuilder(tag).append(resid).toString());
 				iv.setImageDrawable(d);
+				// A task cancelled after caching its drawable set no click, so the hit sets it.
+				final int id = resid;
+				iv.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						activity.addSprite(id);
+					}
+				});
 			}
 		}
 
@@ -254,7 +263,12 @@ public class PhotoEditAdapter extends PagerAdapter implements
 					}
 				});
 			}
-			// Cancelled tasks never reach onPostExecute, so they stay in the set.
+			taskCollection.remove(this);
+		}
+
+		@Override
+		protected void onCancelled() {
+			// Cancelled tasks skip onPostExecute, so they leave the set here.
 			taskCollection.remove(this);
 		}
 	}

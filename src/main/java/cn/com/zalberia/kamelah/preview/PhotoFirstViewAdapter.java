@@ -20,8 +20,8 @@ import cn.com.zalberia.kamelah.tools.common.CommonUtils;
 
 import com.zalberia.kamelah.R;
 
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -129,14 +129,15 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 	}
 
 	private void initialize() {
-		// Same sizing as the edit pager. A 1080×1920 bitmap counts as 2025.
+		// Same sizing as the edit pager: bytes, four to a pixel. A 1080×1920 bitmap counts as
+		// 8,294,400.
 		int maxMemory = (int) Runtime.getRuntime().maxMemory();
 		int cacheSize = maxMemory / 8;
 
 		mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
 			@Override
 			protected int sizeOf(String key, Bitmap bitmap) {
-				return bitmap.getWidth() * bitmap.getHeight() / 1024;
+				return bitmap.getWidth() * bitmap.getHeight() * 4;
 			}
 
 			@Override
@@ -308,7 +309,7 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 		mCurrentPosition = arg0;
 
 		// 设置选中的页面
-		this.ivLine.setBackgroundResource(2130837760 + mCurrentPosition);
+		this.ivLine.setBackgroundResource(R.drawable.page1 + mCurrentPosition);
 	}
 
 	@Override
@@ -391,6 +392,12 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 			taskCollection.remove(this);
 		}
 
+		@Override
+		protected void onCancelled() {
+			// Cancelled tasks skip onPostExecute, so they leave the set here.
+			taskCollection.remove(this);
+		}
+
 		private Bitmap downloadBitmap(int id) {
 			return decodeFile(id);
 		}
@@ -436,7 +443,7 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 	private Bitmap decodeFile(int picsize) {
 
 		Bitmap bitmap = null;
-		FileInputStream fis = null;
+		InputStream fis = null;
 
 		boolean is_open_stream = false;
 		try {
@@ -445,8 +452,10 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 			// 1 then decodes at full size.
 			o.inJustDecodeBounds = true;
 
-			BitmapFactory.decodeStream(context.getResources().openRawResource(
-					picsize), null, o);
+			fis = context.getResources().openRawResource(picsize);
+			is_open_stream = true;
+			BitmapFactory.decodeStream(fis, null, o);
+			fis.close();
 
 			int scale = 1;
 
@@ -454,8 +463,8 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 
 			o.inJustDecodeBounds = false;
 
-			bitmap = BitmapFactory.decodeStream(context.getResources()
-					.openRawResource(picsize), null, o);
+			fis = context.getResources().openRawResource(picsize);
+			bitmap = BitmapFactory.decodeStream(fis, null, o);
 
 		} catch (Exception e) {
 			Log.e("", "error: " + CommonUtils.getExceptionString(e));

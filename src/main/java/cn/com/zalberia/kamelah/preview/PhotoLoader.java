@@ -97,5 +97,11 @@ class PhotoLoader {
 			}
 			taskCollection.remove(this);
 		}
+
+		@Override
+		protected void onCancelled() {
+			// Cancelled tasks skip onPostExecute, so they leave the set here.
+			taskCollection.remove(this);
+		}
 	}
 }

@@ -29,6 +29,9 @@ public class ClarletImageView extends ImageView {
 		super(context);
 
 		setImageResource(drawable_id);
+		// imageScale maps the drawable's own rect through the image matrix into dst.
+		src = new RectF(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
+		dst = new RectF();
 
 		Log.e(".............", "dW: " + this.getWidth());
 		Log.e(".............", "dH: " + this.getHeight());

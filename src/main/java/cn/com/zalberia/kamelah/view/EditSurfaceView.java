@@ -141,7 +141,10 @@ public class EditSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	public void addSprite(SpriteView sv) {
-		this.spriteList.add(sv);
+		// The draw thread walks the list while it holds sfh.
+		synchronized (sfh) {
+			this.spriteList.add(sv);
+		}
 	}
 
 	/**
@@ -273,8 +276,7 @@ public class EditSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	 */
 
 	public String saveToBitmap() {
-		// Returns the generated file name; an empty string only when building the storage
-		// directory throws.
+		// Returns the generated file name, or an empty string when no picture was written.
 		File file = null;
 		Bitmap bitmap = null;
 		BufferedOutputStream bos = null;
@@ -292,6 +294,7 @@ public class EditSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				return "";
 			}
 
+			storeDirectory.mkdirs();
 			// 取得照片文件名
 			filename = CommonUtils.getPictureName();
 			file = new File(storeDirectory, filename);
@@ -350,16 +353,18 @@ public class EditSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 			try {
 				fos = new FileOutputStream(file);
-				fos.getFD().sync();
 				bos = new BufferedOutputStream(fos);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				// 刷新输出
 				bos.flush();
+				fos.getFD().sync();
 
 			} catch (FileNotFoundException e) {
-				// 写入失败时忽略，资源在finally中关闭
+				// 写入失败时返回空文件名，资源在finally中关闭
+				filename = "";
 			} catch (IOException e) {
-				// 写入失败时忽略，资源在finally中关闭
+				// 写入失败时返回空文件名，资源在finally中关闭
+				filename = "";
 			} finally {
 				// 关闭资源
 				if (bos != null) {
@@ -372,6 +377,7 @@ public class EditSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 		} catch (Exception e) {
 			Log.e("saveToBitmap", e.getMessage());
+			filename = "";
 		} finally {
 			if (bitmap != null) {
 				bitmap.recycle();
@@ -384,8 +390,10 @@ public class EditSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	public void deleteSpriteView(SpriteView sv) {
 		// The contains check keeps release from running on a sprite this view does not hold.
 		if (sv != null && this.spriteList.contains(sv)) {
+			synchronized (sfh) {
+				this.spriteList.remove(sv);
+			}
 			sv.release();
-			this.spriteList.remove(sv);
 		}
 
 	}

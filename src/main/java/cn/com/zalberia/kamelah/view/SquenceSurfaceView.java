@@ -26,7 +26,7 @@ public class SquenceSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 		Runnable {
 
 	public SurfaceHolder sHolder;
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	private boolean isPause = false;
 
 	private Thread thread = null;

@@ -12,6 +12,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -166,6 +168,34 @@ public class CameraScreenTest {
 		assertEquals(Arrays.asList("red", "green", "green", "blue"), colors);
 		Bitmap shown = ((BitmapDrawable) thumbnail.getBackground()).getBitmap();
 		assertEquals("red blue", hue(shown.getPixel(2, 2)) + " " + hue(shown.getPixel(shown.getWidth() - 3, 2)));
+	}
+
+	@Test
+	public void leavingWhileTheSplitShotSavesKeepsTheAppAlive() {
+		choose(R.id.modeButton, R.id.optionThree);
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			for (int i = 0; i < 3; i++) {
+				Phone.click(activity.findViewById(R.id.processButton));
+			}
+			// Home during the save's one-second wait: the preview surface goes, the screen pauses.
+			SurfaceView preview = (SurfaceView) activity.findViewById(R.id.cameraPreview);
+			for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+				callback.surfaceDestroyed(preview.getHolder());
+			}
+			activity.onPause();
+			assertTrue(Phone.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+			activity.onResume();
+			Phone.createSurface(preview, preview.getWidth(), preview.getHeight());
+			Phone.idle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
+		LinearLayout layout = (LinearLayout) activity.findViewById(R.id.squenceLayout);
+		assertEquals(3, ((SquenceSurfaceView) layout.getChildAt(0)).getMaxSplitCount());
 	}
 
 	@Test

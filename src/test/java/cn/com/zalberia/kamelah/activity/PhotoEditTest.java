@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -151,6 +153,65 @@ public class PhotoEditTest {
 	private static boolean close(int a, int b) {
 		return Math.abs(Color.red(a) - Color.red(b)) < 24 && Math.abs(Color.green(a) - Color.green(b)) < 24
 				&& Math.abs(Color.blue(a) - Color.blue(b)) < 24;
+	}
+
+	/** Confirms the save dialog; the save runs on its own thread. */
+	private void save() {
+		Phone.click(activity.findViewById(R.id.preShareButton));
+		assertEquals(activity.getString(R.string.word_confirm_save_en), title(latestDialog()));
+		Phone.click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	/** Photo/KameLah gone after the photo was read, with a plain file in its place if asked. */
+	private static File dropPhotoFolder(boolean fileInItsPlace) throws Exception {
+		File dir = Phone.photoDir();
+		assertTrue(new File(dir, "e.jpg").delete() && dir.delete());
+		assertTrue(!fileInItsPlace || dir.createNewFile());
+		return dir;
+	}
+
+	@Test
+	public void saveMakesAMissingFolderThenShareClosesOnlyTheEditor() throws Exception {
+		File dir = dropPhotoFolder(false);
+		save();
+		String share = activity.getString(R.string.word_is_share_en);
+		assertTrue(Phone.waitFor(() -> share.equals(title(latestDialog())), 10000));
+		String[] names = dir.list();
+		assertEquals(1, names.length);
+		assertTrue(new File(dir, names[0]).length() > 0);
+
+		Phone.trapExit();
+		Phone.click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PhotoShareActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(names[0], next.getStringExtra("photoname"));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void saveThatWritesNothingOffersNoShareAndReturns100() throws Exception {
+		dropPhotoFolder(true);
+		save();
+		String share = activity.getString(R.string.word_is_share_en);
+		assertFalse(Phone.waitFor(() -> share.equals(title(latestDialog())), 3000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(100, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void pagesWhoseLoadsADragCancelledStillAddSprites() throws Exception {
+		// The sticker pager starts its loads; they end on their thread before the main thread
+		// delivers them, and a drag starts first, then the pager settles.
+		activity.findViewById(R.id.charlet_Button).performClick();
+		CountDownLatch loaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+		assertTrue(loaded.await(10, TimeUnit.SECONDS));
+		ViewPager.OnPageChangeListener adapter = (ViewPager.OnPageChangeListener) pager.getAdapter();
+		adapter.onPageScrollStateChanged(ViewPager.SCROLL_STATE_DRAGGING);
+		adapter.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+		Phone.idle();
+		assertNotNull(addSprite("0_" + R.drawable.chartlet001));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package cn.com.zalberia.kamelah.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -135,14 +134,12 @@ public class PhotoPreviewTest {
 		Phone.click(activity.findViewById(R.id.preShareButton));
 		AlertDialog share = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.word_is_share_en), shadowOf(share).getTitle().toString());
-		try {
-			Phone.click(share.getButton(DialogInterface.BUTTON_POSITIVE));
-			fail("System.exit expected");
-		} catch (Phone.ExitTrapped expected) {
-		}
+		// Only the preview closes; the app, and with it the share screen, stays.
+		Phone.click(share.getButton(DialogInterface.BUTTON_POSITIVE));
 		Intent shareScreen = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PhotoShareActivity.class.getName(), shareScreen.getComponent().getClassName());
 		assertEquals("b.jpg", shareScreen.getStringExtra("photoname"));
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test

@@ -57,7 +57,9 @@ public class ImageBean {
                 // 4000x3000 file decodes to 1000x750, and width and height hold those reduced
                 // values.
                 opts.inSampleSize=4; 
-				Bitmap tmpBitmap = BitmapFactory.decodeStream(new FileInputStream(f),null,opts);
+				FileInputStream fis = new FileInputStream(f);
+				Bitmap tmpBitmap = BitmapFactory.decodeStream(fis,null,opts);
+				fis.close();
 					width = tmpBitmap.getWidth();
 					height = tmpBitmap.getHeight();
 					cutImage(tmpBitmap,cutW,cutH);

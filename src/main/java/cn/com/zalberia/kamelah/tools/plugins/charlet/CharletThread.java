@@ -6,7 +6,7 @@ import cn.com.zalberia.kamelah.view.EditSurfaceView;
 
 public class CharletThread extends Thread {
 	private EditSurfaceView parent;
-	private boolean isRun=true;
+	private volatile boolean isRun=true;
 	
 	public CharletThread(EditSurfaceView parent)
 	{

@@ -110,22 +110,19 @@ public class SpriteView {
 		Matrix m = new Matrix(); 
 		m.postRotate((float)(90));
 		Bitmap zoomedBitmap = Bitmap.createBitmap(source, 0, 0, this.width, this.height, m , true);
-		Drawable temp = new BitmapDrawable(null, zoomedBitmap);
+		Drawable temp = new BitmapDrawable(this.parent.getResources(), zoomedBitmap);
 		this.drawable = temp;
 		source.recycle();
-		// The size is recomputed from the rotated drawable over density, without the scale
-		// division used in the constructor.
-		this.width = (int) (this.drawable.getIntrinsicWidth()/density);
-		this.height = (int) (this.drawable.getIntrinsicHeight()/density);
+		// The rotated bitmap is the shown size turned, so its size is read back as it is, and
+		// the rect is re-centred on the same centre point with the corner buttons.
+		this.width = this.drawable.getIntrinsicWidth();
+		this.height = this.drawable.getIntrinsicHeight();
 		
-		// The centre resets to half the size, which puts the rect's top-left at (0, 0). The corner
-		// buttons are not moved here.
-		this.center_x = width/2;
-		this.center_y = height/2;
 		rect.left = center_x - (width/2);
 		rect.top = center_y - (height/2);
 		rect.right = center_x + (width/2);
 		rect.bottom = center_y + (height/2);
+		initControl();
 		
 	}
 	public void release() {

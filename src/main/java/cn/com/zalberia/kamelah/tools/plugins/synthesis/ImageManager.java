@@ -43,7 +43,8 @@ public class ImageManager
 
     /**
      * Needs at least one bean. Width and height come from the first bean. Cells are 8 px wide, and
-     * cutH then becomes that first height, so drawing uses full-height columns.
+     * cutH then becomes that first height, so drawing uses full-height columns. Returns null when
+     * the picture could not be written.
      */
     public Uri parseData()
     {
@@ -107,7 +108,7 @@ public class ImageManager
         // file.
         String newFileName = "SUCCESS___"+new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())+".jpg";
         File output = new File(imagesFolder,newFileName);
-        BufferedOutputStream bos;
+        BufferedOutputStream bos = null;
         try
         {
             bos = new BufferedOutputStream(new FileOutputStream(output));
@@ -117,9 +118,19 @@ public class ImageManager
         }
         catch (FileNotFoundException e)
         {
+            // Nothing was written, so there is no picture to link to.
+            return null;
         }
         catch (IOException e)
         {
+            try
+            {
+                bos.close();
+            }
+            catch (IOException closing)
+            {
+            }
+            return null;
         }
         Uri uri = Uri.fromFile(output);
 
