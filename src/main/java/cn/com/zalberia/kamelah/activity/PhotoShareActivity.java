@@ -851,7 +851,6 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 					if (pb != null) {
 						pb.setVisibility(View.GONE);
 					}
-					tagString = "";
 				}
 				break;
 			case 2:
@@ -866,7 +865,6 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 					if (pb != null) {
 						pb.setVisibility(View.VISIBLE);
 					}
-					tagString = "";
 				}
 				break;
 			case 3:

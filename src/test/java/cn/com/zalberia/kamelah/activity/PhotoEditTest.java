@@ -122,9 +122,7 @@ public class PhotoEditTest {
 		Phone.click(activity.findViewById(R.id.rotateButton));
 		assertEquals(stageH + "x" + stageW, background.getWidth() + "x" + background.getHeight());
 
-		Phone.click(activity.findViewById(R.id.preShareButton));
-		assertEquals(activity.getString(R.string.word_confirm_save_en), title(latestDialog()));
-		Phone.click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		save();
 		String share = activity.getString(R.string.word_is_share_en);
 		assertTrue(Phone.waitFor(() -> share.equals(title(latestDialog())), 10000));
 
