@@ -287,7 +287,7 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 	}
 
 	protected void createBackConfirmDialog() {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		String title = "";
 		String ok = "";
@@ -321,15 +321,15 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 				break;
 		}
 		
-		localBuilder.setTitle(title);
+		builder.setTitle(title);
 		
-		localBuilder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				closeBackConfirmDialog();
 				backToPreviewActivity();
 			}
 		});
-		localBuilder.setNegativeButton(cancel,
+		builder.setNegativeButton(cancel,
 			    new DialogInterface.OnClickListener() {
 			      public void onClick(DialogInterface dialog,
 			          int which) {
@@ -337,7 +337,7 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 			      }
 			    });
 		
-		confirmDialog = localBuilder.create();
+		confirmDialog = builder.create();
 		confirmDialog.show();		
 	}
 	
@@ -355,7 +355,7 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 	}
 	
 	protected void createShareConfirmDialog(){
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		String title = "";
 		String ok = "";
@@ -389,15 +389,15 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 				break;
 		}
 		
-		localBuilder.setTitle(title);
+		builder.setTitle(title);
 		
-		localBuilder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				closeShareConfirmDialog();
 				gotoShareActivity();					//分享照片
 			}
 		});
-		localBuilder.setNegativeButton(cancel,
+		builder.setNegativeButton(cancel,
 			    new DialogInterface.OnClickListener() {
 			      public void onClick(DialogInterface dialog,
 			          int which) {
@@ -406,7 +406,7 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 			      }
 			    });
 		
-		shareConfirmDialog = localBuilder.create();
+		shareConfirmDialog = builder.create();
 		// Outside touches cannot close this dialog; the user must choose share or return, and both
 		// choices leave this screen.
 		shareConfirmDialog.setCanceledOnTouchOutside(false);
@@ -421,7 +421,7 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 	}
 	
 	protected void createSaveConfirmDialog() {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		String title = "";
 		String ok = "";
@@ -456,9 +456,9 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 				break;
 		}
 		
-		localBuilder.setTitle(title);
+		builder.setTitle(title);
 		
-		localBuilder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				closeSaveConfirmDialog();
 				createProcessBar();
@@ -498,7 +498,7 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 				}.start();
 			}
 		});
-		localBuilder.setNegativeButton(cancel,
+		builder.setNegativeButton(cancel,
 			    new DialogInterface.OnClickListener() {
 			      public void onClick(DialogInterface dialog,
 			          int which) {
@@ -508,7 +508,7 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 		
 		// The back, save and delete dialogs share confirmDialog, so closing any of them dismisses
 		// whichever one is stored.
-		confirmDialog = localBuilder.create();
+		confirmDialog = builder.create();
 		confirmDialog.show();		
 	}
 	
@@ -610,7 +610,7 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 	}
 	
 	protected void createDelCharletConfirmDialog(){
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		String title = "";
 		String ok = "";
@@ -644,9 +644,9 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 				break;
 		}
 		
-		localBuilder.setTitle(title);
+		builder.setTitle(title);
 		
-		localBuilder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				closeDelCharletConfirmDialog();
 				// touchSprite can be cleared before the user answers. Both references are dropped
@@ -658,7 +658,7 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 				}
 			}
 		});
-		localBuilder.setNegativeButton(cancel,
+		builder.setNegativeButton(cancel,
 			    new DialogInterface.OnClickListener() {
 			      public void onClick(DialogInterface dialog,
 			          int which) {
@@ -666,7 +666,7 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
 			      }
 			    });
 		
-		confirmDialog = localBuilder.create();
+		confirmDialog = builder.create();
 		confirmDialog.show();			
 	}
 	
@@ -767,25 +767,25 @@ public class PhotoEditActivity extends FragmentActivity implements MediaScannerC
             float fw = 0; //图片缩放因子
             float fh = 0;
             
-            Matrix matrix1 = new Matrix();
+            Matrix scaleMatrix = new Matrix();
 			fw = screenW / (float)bitmap.getWidth();
 			fh = screenH / (float)bitmap.getHeight();
 			
 			// The smaller factor is used for both axes, so the whole photo fits inside the preview
 			// and keeps its aspect ratio.
 			if(fw < fh){ //匹配到预览窗口
-				  matrix1.postScale(fw, fw);
+				  scaleMatrix.postScale(fw, fw);
 				  // scale is the source-to-preview ratio, so the sample size is counted back in.
 				  // For example, a 2000x1500 photo decodes at sample 2 to 1000x750; fitted into
 				  // 1080x1200 that gives fw = 1.08 and fh = 1.6, so it is drawn at 1080x810 and
 				  // scale is 2 / 1.08, about 1.85.
 				  scale = o.inSampleSize/fw;
 			}else{
-				  matrix1.postScale(fh, fh); 
+				  scaleMatrix.postScale(fh, fh); 
 				  scale = o.inSampleSize/fh;
 			}	        
 
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix1, true);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), scaleMatrix, true);
             
             photoScaleWidth = bitmap.getWidth();
             photoScaleHeight = bitmap.getHeight();

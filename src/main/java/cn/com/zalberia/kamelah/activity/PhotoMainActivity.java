@@ -578,7 +578,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 				@Override
 				public void onClick(View v) {
 					showModeSettingDialog();
-					setSqueneceServiceViewShow(true);
+					setSquenceViewPaused(true);
 				}
 			});
 			
@@ -741,7 +741,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 					// The button is hidden in mode 0.
 					if(settingBean.get_Mode() == 2){
 						showSplitTypeSettingDialog();
-						setSqueneceServiceViewShow(true);
+						setSquenceViewPaused(true);
 					}else{
 						if(settingBean.get_Mode() == 1){
 							
@@ -1391,35 +1391,35 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 	protected void setCameraParameters(){
 		// Picture size and preview size are each the largest 4:3 size available. The preview size
 		// is also stored for the NV21 decoding of continuous frames.
-		Parameters mCameraParame = mCamera.getParameters();
+		Parameters parameters = mCamera.getParameters();
 		
-		List<Size> previewSize = mCameraParame.getSupportedPreviewSizes();
-		List<Size> pictureSize = mCameraParame.getSupportedPictureSizes();
+		List<Size> previewSize = parameters.getSupportedPreviewSizes();
+		List<Size> pictureSize = parameters.getSupportedPictureSizes();
 		
 		int id = getPictureSizeAt4X3(pictureSize);
-		mCameraParame.setPictureSize(pictureSize.get(id).width, pictureSize.get(id).height);
+		parameters.setPictureSize(pictureSize.get(id).width, pictureSize.get(id).height);
 		
 		id = getPictureSizeAt4X3(previewSize);
 		
-		mCameraParame.setPreviewSize(previewSize.get(id).width, previewSize.get(id).height);
+		parameters.setPreviewSize(previewSize.get(id).width, previewSize.get(id).height);
 		previewWidth = previewSize.get(id).width;
 		previewHeight = previewSize.get(id).height;
 		
 		// JPEG quality at the maximum of 100.
-		mCameraParame.setJpegQuality(100);
+		parameters.setJpegQuality(100);
 		
-		setSupportAutoFocus(mCameraParame);
+		setSupportAutoFocus(parameters);
 		
 		// Flash is set only in photo status.
 		if(settingBean.get_Status() == 0){
-			setFlashMode(mCameraParame);
+			setFlashMode(parameters);
 		}
 		
-		setCameraPreviewOrientation(mCameraParame);
+		setCameraPreviewOrientation(parameters);
 		// lock() takes the camera back if a MediaRecorder unlocked it, so setParameters runs on a
 		// camera this process holds.
 		mCamera.lock();
-		mCamera.setParameters(mCameraParame);
+		mCamera.setParameters(parameters);
 		
 	}
 	
@@ -1480,22 +1480,22 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 	 * Show setting dialog  
 	 */
 	protected void showModeSettingDialog(){
-		LinearLayout localLinearLayout = (LinearLayout)getLayoutInflater().inflate(R.layout.mode_selected, null);
+		LinearLayout modeLayout = (LinearLayout)getLayoutInflater().inflate(R.layout.mode_selected, null);
 		AlertDialog.Builder settingDialog = new AlertDialog.Builder(this);
-		settingDialog.setView(localLinearLayout);
+		settingDialog.setView(modeLayout);
 		
-		Button backBtn = (Button)localLinearLayout.findViewById(R.id.modebackbutton);
+		Button backBtn = (Button)modeLayout.findViewById(R.id.modebackbutton);
 		backBtn.setOnClickListener(new Button.OnClickListener(){
     		@Override
     		public void onClick(View v) {
-    			setSqueneceServiceViewShow(false);
+    			setSquenceViewPaused(false);
     			closeDialog();
     		}
     	});
 		
-		TextView t01 = (TextView)localLinearLayout.findViewById(R.id.optText01);
-		TextView t02 = (TextView)localLinearLayout.findViewById(R.id.optText02);
-		TextView t03 = (TextView)localLinearLayout.findViewById(R.id.optText03);
+		TextView t01 = (TextView)modeLayout.findViewById(R.id.optText01);
+		TextView t02 = (TextView)modeLayout.findViewById(R.id.optText02);
+		TextView t03 = (TextView)modeLayout.findViewById(R.id.optText03);
 		
 		switch(settingBean.getLanguage()){
 			case 0:
@@ -1525,7 +1525,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 				break;
 		}
 		
-		Button option1 = (Button)localLinearLayout.findViewById(R.id.optionOne);
+		Button option1 = (Button)modeLayout.findViewById(R.id.optionOne);
 		option1.setOnClickListener(new Button.OnClickListener(){
     		@Override
     		public void onClick(View v) {
@@ -1540,7 +1540,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
     		}
     	});
 		
-		Button option2 = (Button)localLinearLayout.findViewById(R.id.optionTwo);
+		Button option2 = (Button)modeLayout.findViewById(R.id.optionTwo);
 		option2.setOnClickListener(new Button.OnClickListener(){
     		@Override
     		public void onClick(View v) {
@@ -1554,7 +1554,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
     		}
     	});
 		
-		Button option3 = (Button)localLinearLayout.findViewById(R.id.optionThree);
+		Button option3 = (Button)modeLayout.findViewById(R.id.optionThree);
 		option3.setOnClickListener(new Button.OnClickListener(){
     		@Override
     		public void onClick(View v) {
@@ -1718,7 +1718,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 			if(camera != null){
 				camera.stopPreview();
 			}
-			__squenceShootOnePicture(data);
+			squenceShootOnePicture(data);
 		}
 	}
 	
@@ -2501,7 +2501,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 		return Bitmap.createBitmap(bitmap, 0, 0, watchWidth, watchHeight);
 	}
 	
-	protected void __squenceShootOnePicture(byte[] data){//camera 
+	protected void squenceShootOnePicture(byte[] data){//camera 
 		try{
 			Bitmap rectBitmap = shootOnePicture(data);
 			// The first frame of a round fixes the size of the final composite.
@@ -2559,10 +2559,10 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 		return filename;
 	}
 	
-	protected void setSqueneceServiceViewShow(boolean b){
+	protected void setSquenceViewPaused(boolean paused){
 		if(squenceSurfaceView != null){
 			// true pauses the split view while a dialog covers it.
-			squenceSurfaceView.setPause(b);
+			squenceSurfaceView.setPause(paused);
 		}
 	}
 	
@@ -2631,7 +2631,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 		backBtn.setOnClickListener(new Button.OnClickListener(){
     		@Override
     		public void onClick(View v) {
-    			setSqueneceServiceViewShow(false);
+    			setSquenceViewPaused(false);
     			closeDialog();
     		}
     	});
@@ -2650,7 +2650,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
     			
     			updateTypeButton();
     			initSquence();
-    			setSqueneceServiceViewShow(false);
+    			setSquenceViewPaused(false);
     			closeDialog();
     		}
     	});
@@ -2667,7 +2667,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
     			
     			updateTypeButton();
     			initSquence();
-    			setSqueneceServiceViewShow(false);
+    			setSquenceViewPaused(false);
     			closeDialog();
     		}
     	});
@@ -2684,7 +2684,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
     			
     			updateTypeButton();
     			initSquence();
-    			setSqueneceServiceViewShow(false);
+    			setSquenceViewPaused(false);
     			closeDialog();
     		}
     	});
@@ -2701,7 +2701,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
     			
     			updateTypeButton();
     			initSquence();
-    			setSqueneceServiceViewShow(false);
+    			setSquenceViewPaused(false);
     			closeDialog();
     		}
     	});
@@ -2718,7 +2718,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
     			
     			updateTypeButton();
     			initSquence();
-    			setSqueneceServiceViewShow(false);
+    			setSquenceViewPaused(false);
     			closeDialog();
     		}
     	});
@@ -2735,7 +2735,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
     			
     			updateTypeButton();
     			initSquence();
-    			setSqueneceServiceViewShow(false);
+    			setSquenceViewPaused(false);
     			closeDialog();
     		}
     	});
@@ -3037,56 +3037,56 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 	 */
 	protected void showSettingDialog(){
 		String sOk = "";
-		String settingTtile = "";
+		String settingTitle = "";
 		String aboutStr = "";
 		String copyrightStr = "";
-		String verionStr = "";
+		String versionStr = "";
 		String shareSettingStr = "";
 		String introTitle = "";
 		
 		switch(settingBean.getLanguage()){
 			case 0:
 				sOk = getResources().getString(R.string.word_close_cn);
-				settingTtile = getResources().getString(R.string.word_setting_title_cn);
+				settingTitle = getResources().getString(R.string.word_setting_title_cn);
 				aboutStr = getResources().getString(R.string.word_about_cn);
 				copyrightStr = getResources().getString(R.string.word_copyright_cn);
-				verionStr = getResources().getString(R.string.word_softversion_cn);
+				versionStr = getResources().getString(R.string.word_softversion_cn);
 				shareSettingStr = getResources().getString(R.string.word_sharesetting_cn);
 				introTitle = getResources().getString(R.string.word_intro_cn);
 				break;
 			case 1:
 				sOk = getResources().getString(R.string.word_close_tw);
-				settingTtile = getResources().getString(R.string.word_setting_title_tw);
+				settingTitle = getResources().getString(R.string.word_setting_title_tw);
 				aboutStr = getResources().getString(R.string.word_about_tw);
 				copyrightStr = getResources().getString(R.string.word_copyright_tw);
-				verionStr = getResources().getString(R.string.word_softversion_tw);
+				versionStr = getResources().getString(R.string.word_softversion_tw);
 				shareSettingStr = getResources().getString(R.string.word_sharesetting_tw);
 				introTitle = getResources().getString(R.string.word_intro_tw);
 				break;
 			case 2:
 				sOk = getResources().getString(R.string.word_close_en);
-				settingTtile = getResources().getString(R.string.word_setting_title_en);
+				settingTitle = getResources().getString(R.string.word_setting_title_en);
 				aboutStr = getResources().getString(R.string.word_about_en);
 				copyrightStr = getResources().getString(R.string.word_copyright_en);
-				verionStr = getResources().getString(R.string.word_softversion_en);
+				versionStr = getResources().getString(R.string.word_softversion_en);
 				shareSettingStr = getResources().getString(R.string.word_sharesetting_en);
 				introTitle = getResources().getString(R.string.word_intro_en);
 				break;
 			case 3:
 				sOk = getResources().getString(R.string.word_close_jp);
-				settingTtile = getResources().getString(R.string.word_setting_title_jp);
+				settingTitle = getResources().getString(R.string.word_setting_title_jp);
 				aboutStr = getResources().getString(R.string.word_about_jp);
 				copyrightStr = getResources().getString(R.string.word_copyright_jp);
-				verionStr = getResources().getString(R.string.word_softversion_jp);
+				versionStr = getResources().getString(R.string.word_softversion_jp);
 				shareSettingStr = getResources().getString(R.string.word_sharesetting_jp);
 				introTitle = getResources().getString(R.string.word_intro_jp);
 				break;
 			case 4:
 				sOk = getResources().getString(R.string.word_close_de);
-				settingTtile = getResources().getString(R.string.word_setting_title_de);
+				settingTitle = getResources().getString(R.string.word_setting_title_de);
 				aboutStr = getResources().getString(R.string.word_about_de);
 				copyrightStr = getResources().getString(R.string.word_copyright_de);
-				verionStr = getResources().getString(R.string.word_softversion_de);
+				versionStr = getResources().getString(R.string.word_softversion_de);
 				shareSettingStr = getResources().getString(R.string.word_sharesetting_de);
 				introTitle = getResources().getString(R.string.word_intro_de);
 				break;
@@ -3104,7 +3104,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 		settingDialog.setView(relayout);
 		
 		TextView settingTitleTV = (TextView)relayout.findViewById(R.id.settingTitle);
-		settingTitleTV.setText(settingTtile);
+		settingTitleTV.setText(settingTitle);
 		
 		TextView aboutTv = (TextView)relayout.findViewById(R.id.aboutTextView);
 		aboutTv.setText(aboutStr);
@@ -3113,7 +3113,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 		copyrightTv.setText(copyrightStr);
 		
 		TextView softversionTv = (TextView)relayout.findViewById(R.id.softversionTv);
-		softversionTv.setText(verionStr);
+		softversionTv.setText(versionStr);
 		
 		TextView shareTv = (TextView)relayout.findViewById(R.id.shareTv);
 		shareTv.setText(shareSettingStr);
@@ -3171,7 +3171,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 	 * Creating show copyright dialog
 	 */
 	protected void createCopyrightDialog(){
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
 		String sCopyright = "";
 		String sOk = "";
@@ -3199,19 +3199,19 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 				break;
 		}
 		
-		localBuilder.setTitle(sCopyright);
+		builder.setTitle(sCopyright);
 		
 		String sCopyRightContent = CommonUtils.getCopyrightString(this,settingBean.getLanguage());
-		localBuilder.setMessage(sCopyRightContent);
+		builder.setMessage(sCopyRightContent);
 		
-		localBuilder.setNegativeButton(sOk,
+		builder.setNegativeButton(sOk,
                 new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         	closeTextDialog();
                         }
                 });
 		
-		textDialog = localBuilder.create();
+		textDialog = builder.create();
 		textDialog.show();
 	}
 	
@@ -3498,7 +3498,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 	 * Show out of memory error dialog
 	 */
 	protected void createLowMemoryErrorDialog(){
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		String sOk = "";
 		String sStr = "";
 		
@@ -3525,16 +3525,16 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 				break;
 		}
 		
-		localBuilder.setMessage(sStr);
+		builder.setMessage(sStr);
 		
-		localBuilder.setNegativeButton(sOk,//关闭
+		builder.setNegativeButton(sOk,//关闭
                 new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         	closeLowMemoryErrorDialog();
                         }
                 });
 		
-		textDialog = localBuilder.create();
+		textDialog = builder.create();
 		// The dialog is not dismissed by a tap outside it.
 		textDialog.setCanceledOnTouchOutside(false);
 		textDialog.show();

@@ -44,7 +44,7 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 	private String filename = "";
 	private TextView filenameTextView = null;
 	private AlertDialog confirmDialog = null;
-	private int currentPictionIdx = 0;
+	private int currentPictureIdx = 0;
 	private int language = 0;
 	private AlertDialog shareConfirmDialog = null;
 
@@ -154,7 +154,7 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 	 * cleared.
 	 */
 	public void setFileName(int position) {
-		currentPictionIdx = position;
+		currentPictureIdx = position;
 		if (position < pictureList.size()) {
 			filename = pictureList.get(position);
 			filenameTextView.setText(filename);
@@ -195,18 +195,18 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 				if (id != -1) {
 					// find it
 					mPagerAdapter.updateCurrentPhoto(id, pictureList);
-					currentPictionIdx = id;
+					currentPictureIdx = id;
 					mPager.setCurrentItem(id);
 				} else {
 					// not found , remove original
-					if (currentPictionIdx < pictureList.size()) {
-						mPagerAdapter.updateCurrentPhoto(currentPictionIdx,
+					if (currentPictureIdx < pictureList.size()) {
+						mPagerAdapter.updateCurrentPhoto(currentPictureIdx,
 								pictureList);
 					} else {
 						// Clamps to the last photo when the old index is past the end; an empty
 						// list gives -1 here.
-						currentPictionIdx = pictureList.size() - 1;
-						mPagerAdapter.updateCurrentPhoto(currentPictionIdx,
+						currentPictureIdx = pictureList.size() - 1;
+						mPagerAdapter.updateCurrentPhoto(currentPictureIdx,
 								pictureList);
 					}
 				}
@@ -217,7 +217,7 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 	}
 
 	protected void createDeleteConfirmDialog() {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		String title = "";
 		String ok = "";
@@ -255,9 +255,9 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 			break;
 		}
 
-		localBuilder.setTitle(title);
+		builder.setTitle(title);
 
-		localBuilder.setPositiveButton(ok,
+		builder.setPositiveButton(ok,
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
@@ -268,7 +268,7 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 							// The adapter entry is removed before the file is touched, so the page
 							// disappears even if the delete below fails.
 							String fname = mPagerAdapter
-									.deleteCurrentFile(currentPictionIdx);
+									.deleteCurrentFile(currentPictureIdx);
 							File f = new File(imagesFolder, fname);
 							String path = f.getAbsolutePath();
 
@@ -312,7 +312,7 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 							// the caller as the result code.
 							if (mPagerAdapter.getCount() <= 0) {
 								// no photo left, exit
-								currentPictionIdx = -1;
+								currentPictureIdx = -1;
 								backToMainActivity();
 							}
 
@@ -328,14 +328,14 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 
 				});
 
-		localBuilder.setNegativeButton(cancel,
+		builder.setNegativeButton(cancel,
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 						closeDeleteConfirmDialog();
 					}
 				});
-		confirmDialog = localBuilder.create();
+		confirmDialog = builder.create();
 		confirmDialog.show();
 	}
 
@@ -378,16 +378,16 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 					if (id != -1) {
 						// find it
 						mPagerAdapter.updateCurrentPhoto(id, pictureList);
-						currentPictionIdx = id;
+						currentPictureIdx = id;
 						mPager.setCurrentItem(id);
 					} else {
 						// not found , remove original
-						if (currentPictionIdx < pictureList.size()) {
-							mPagerAdapter.updateCurrentPhoto(currentPictionIdx,
+						if (currentPictureIdx < pictureList.size()) {
+							mPagerAdapter.updateCurrentPhoto(currentPictureIdx,
 									pictureList);
 						} else {
-							currentPictionIdx = pictureList.size() - 1;
-							mPagerAdapter.updateCurrentPhoto(currentPictionIdx,
+							currentPictureIdx = pictureList.size() - 1;
+							mPagerAdapter.updateCurrentPhoto(currentPictureIdx,
 									pictureList);
 						}
 					}
@@ -403,7 +403,7 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 
 	private void backToMainActivity() {
 		// The current index travels back as the result code; -1 has the same value as RESULT_OK.
-		setResult(currentPictionIdx);
+		setResult(currentPictureIdx);
 		finish();
 	}
 
@@ -423,7 +423,7 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 	}
 
 	protected void createShareConfirmDialog() {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		String title = "";
 		String ok = "";
@@ -459,9 +459,9 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 			break;
 		}
 
-		localBuilder.setTitle(title);
+		builder.setTitle(title);
 
-		localBuilder.setPositiveButton(ok,
+		builder.setPositiveButton(ok,
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
@@ -471,14 +471,14 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 
 				});
 
-		localBuilder.setNegativeButton(cancel,
+		builder.setNegativeButton(cancel,
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 						closeShareConfirmDialog();
 					}
 				});
-		shareConfirmDialog = localBuilder.create();
+		shareConfirmDialog = builder.create();
 		shareConfirmDialog.show();
 	}
 
@@ -553,7 +553,7 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 	}
 
 	protected void createLowMemoryErrorDialog() {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		String sOk = "";
 		String sStr = "";
 
@@ -582,9 +582,9 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 			break;
 		}
 
-		localBuilder.setMessage(sStr);
+		builder.setMessage(sStr);
 
-		localBuilder.setNegativeButton(sOk,
+		builder.setNegativeButton(sOk,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -592,7 +592,7 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 					}
 				});
 
-		textDialog = localBuilder.create();
+		textDialog = builder.create();
 		// The dialog stays open until its close button is pressed.
 		textDialog.setCanceledOnTouchOutside(false);
 		textDialog.show();

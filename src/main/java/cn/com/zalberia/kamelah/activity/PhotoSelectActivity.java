@@ -281,7 +281,7 @@ public class PhotoSelectActivity extends Activity implements MediaScannerConnect
 	}
 	
 	// delete unselected photos from storage, optionally rescan the kept ones
-	protected void deleteUnselectedFile(boolean isScann) {
+	protected void deleteUnselectedFile(boolean isScan) {
 		Log.e("deleteUnselectedFile", "unselected size: " + selectFile.size());
 		// Deletes every path that is not in selectFile; paths that no longer exist are skipped.
 		// With an empty selection, every file in the set is removed.
@@ -296,7 +296,7 @@ public class PhotoSelectActivity extends Activity implements MediaScannerConnect
 		}
 		
 		// Only the save path asks for a scan; the back path passes false.
-		if(isScann) {
+		if(isScan) {
 			startScan(selectFile);
 		}
 	}

@@ -78,7 +78,7 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 
 	private int screenHeight;
 
-	private RelativeLayout shareRelativeLayoutMash = null;
+	private RelativeLayout shareRelativeLayoutMask = null;
 
 	private LinearLayout shareRelativeLayout = null;
 
@@ -127,7 +127,7 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 		// initial share sdk
 		ShareSDK.initSDK(this, "YOUR_SHARESDK_APP_KEY");
 
-		shareRelativeLayoutMash = (RelativeLayout) findViewById(R.id.shareLayout);
+		shareRelativeLayoutMask = (RelativeLayout) findViewById(R.id.shareLayout);
 		shareRelativeLayout = (LinearLayout) findViewById(R.id.shareLayout_mid);
 
 		// share photo to sns
@@ -413,16 +413,16 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 	}
 
 	protected void createErrorDialog(String errStr, String cancel) {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-		localBuilder.setTitle(errStr);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(errStr);
 
-		localBuilder.setNegativeButton(cancel,
+		builder.setNegativeButton(cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						closeErrorDialog();
 					}
 				});
-		dialog = localBuilder.create();
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -492,7 +492,7 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 	}
 
 	protected void createShareConfirmDialog() {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		String title = "";
 		String ok = "";
 		String cancel = "";
@@ -526,8 +526,8 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 			break;
 		}
 
-		localBuilder.setTitle(title);
-		localBuilder.setPositiveButton(ok,
+		builder.setTitle(title);
+		builder.setPositiveButton(ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// The confirm dialog and the error dialog share the dialog field, so it is
@@ -598,13 +598,13 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 					}
 				});
 
-		localBuilder.setNegativeButton(cancel,
+		builder.setNegativeButton(cancel,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						closeShareConfirmDialog();
 					}
 				});
-		dialog = localBuilder.create();
+		dialog = builder.create();
 		dialog.show();
 	}
 
@@ -695,12 +695,12 @@ public class PhotoShareActivity extends Activity implements Handler.Callback,
 
 			shareRelativeLayout.addView(reLayout);
 		}
-		shareRelativeLayoutMash.setVisibility(View.VISIBLE);
+		shareRelativeLayoutMask.setVisibility(View.VISIBLE);
 	}
 
 	protected void removeshareProgressDialog() {
 		shareRelativeLayout.removeAllViews();
-		shareRelativeLayoutMash.setVisibility(View.GONE);
+		shareRelativeLayoutMask.setVisibility(View.GONE);
 	}
 
 	/**

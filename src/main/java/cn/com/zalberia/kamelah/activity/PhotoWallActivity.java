@@ -39,7 +39,7 @@ public class PhotoWallActivity extends Activity {
 	 * Lets onResume skip the reload right after onCreate, which has already built the adapter.
 	 * Every later resume re-reads the photo folder.
 	 */
-	private boolean isFirstCeate=false;
+	private boolean isFirstCreate=false;
 
 	private int iTouchId = 0;
 	
@@ -57,7 +57,7 @@ public class PhotoWallActivity extends Activity {
 				LayoutParams.FLAG_FULLSCREEN);
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		isFirstCeate=true;
+		isFirstCreate=true;
 		setContentView(R.layout.gallery_main);
 		
 		DisplayMetrics dm = new DisplayMetrics();
@@ -75,8 +75,8 @@ public class PhotoWallActivity extends Activity {
 		mPhotoWall.setAdapter(adapter);
 		mPhotoWall.setOnScrollListener(adapter);
 
-		Button cancleButton = (Button) findViewById(R.id.wallbackbutton);
-		cancleButton.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) findViewById(R.id.wallbackbutton);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 
@@ -99,7 +99,7 @@ public class PhotoWallActivity extends Activity {
 
 	protected void onResume() {
 
-		if (!isFirstCeate) {
+		if (!isFirstCreate) {
 			if (adapter != null) {
 				adapter = null;
 			}
@@ -119,7 +119,7 @@ public class PhotoWallActivity extends Activity {
 				this.finish();
 			}
 		} else {
-			isFirstCeate=false;
+			isFirstCreate=false;
 		}
 
 		super.onResume();

@@ -31,13 +31,13 @@ public class SettingTableService {
 
 	}
 
-	public void update(SettingVO SettingVO) {
+	public void update(SettingVO settingVO) {
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		// isfirst is left as it is; only updateIsfirst changes it, and always to 1.
 		db.execSQL("update  setting_table set continue=?,squencedir=?,squencecount=?,platform=? where id=?",
-				new Object[] { SettingVO.getConitnueCount(),
-						SettingVO.getSquenceDir(), SettingVO.getSquenceCount(),
-						SettingVO.getSharePlatform(), SettingVO.getId() });
+				new Object[] { settingVO.getConitnueCount(),
+						settingVO.getSquenceDir(), settingVO.getSquenceCount(),
+						settingVO.getSharePlatform(), settingVO.getId() });
 	}
 
 	public void updateIsfirst(int settingId) {
@@ -46,10 +46,10 @@ public class SettingTableService {
 				new Object[] { 1, settingId });
 	}
 	
-	public void updatePlatform(SettingVO SettingVO) {
+	public void updatePlatform(SettingVO settingVO) {
 		SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 		db.execSQL("update  setting_table set platform=? where id=?",
-				new Object[] { SettingVO.getSharePlatform(), SettingVO.getId() });
+				new Object[] { settingVO.getSharePlatform(), settingVO.getId() });
 	}
 
 	/**
@@ -72,20 +72,20 @@ public class SettingTableService {
 	}
 
 	public SettingVO getSettingVO() {
-		SettingVO SettingVO = null;
+		SettingVO settingVO = null;
 		SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from  setting_table", null);
 		// Only the first row is read, and null is returned when the table is empty. Columns are
 		// read by position, so the table's column order must match the constructor's argument
 		// order.
 		if (cursor.moveToNext()) {
-			SettingVO = new SettingVO(cursor.getInt(0), cursor.getInt(1),
+			settingVO = new SettingVO(cursor.getInt(0), cursor.getInt(1),
 					cursor.getInt(2), cursor.getInt(3), cursor.getString(4),
 					cursor.getInt(5));
 		}
 		cursor.close();
 
-		return SettingVO;
+		return settingVO;
 	}
 
 	/**

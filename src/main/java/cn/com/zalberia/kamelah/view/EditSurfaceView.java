@@ -322,10 +322,10 @@ public class EditSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 			// 循环绘制碎片
 			for (SpriteView sprite : this.spriteList) {
-				int id = 0;
+				int saveCount = 0;
 				if (sprite.getDegree() != 0) {
 					// 保存画布状态
-					id = cv.save();
+					saveCount = cv.save();
 
 					// 碎片旋转模式
 					bm = sprite.getActualSizeBitmap();
@@ -334,7 +334,7 @@ public class EditSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 							* this.scale, (sprite.getCenter_y() - offsety) * this.scale);
 					cv.drawBitmap(bm, (sprite.getX() - offsetx) * this.scale,
 							(sprite.getY() - offsety) * this.scale, null);
-					cv.restoreToCount(id);
+					cv.restoreToCount(saveCount);
 					bm.recycle();
 				} else {
 					// 无旋转模式

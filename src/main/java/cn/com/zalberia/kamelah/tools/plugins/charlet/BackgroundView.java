@@ -22,10 +22,10 @@ public class BackgroundView {
 	private int center_x;
 	private int center_y;
 	
-	public BackgroundView(EditSurfaceView p,Drawable d,float ss,int cx,int cy) {
+	public BackgroundView(EditSurfaceView p,Drawable d,float scale,int cx,int cy) {
 		this.parent = p;
 		this.drawable = d;
-		this.scale = ss;
+		this.scale = scale;
 
 		// The size comes from the drawable's intrinsic size, unscaled. The rect is centred on (cx,
 		// cy).
@@ -72,8 +72,8 @@ public class BackgroundView {
 		Matrix m = new Matrix(); 
 		m.postRotate((float)(90));
 		// A 90 degree rotation swaps width and height.
-		Bitmap zoomedBitmap = Bitmap.createBitmap(source, 0, 0, this.width, this.height, m , true);
-		Drawable temp = new BitmapDrawable(this.parent.getResources(), zoomedBitmap);
+		Bitmap rotatedBitmap = Bitmap.createBitmap(source, 0, 0, this.width, this.height, m , true);
+		Drawable temp = new BitmapDrawable(this.parent.getResources(), rotatedBitmap);
 		this.drawable = temp;
 		source.recycle();
 		// The size is read back from the rotated drawable, and the rect is re-centred on the same

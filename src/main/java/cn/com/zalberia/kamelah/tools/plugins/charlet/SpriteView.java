@@ -53,12 +53,12 @@ public class SpriteView {
 		this.tag = tag;
 	}
 
-	public SpriteView(String tag, Context c, EditSurfaceView p, Drawable d,int cx,int cy,float ss,float density) {
+	public SpriteView(String tag, Context c, EditSurfaceView p, Drawable d,int cx,int cy,float scale,float density) {
 		this.tag = tag;
 		this.parent = p;
 		this.drawable = d;
 		this.density= density;
-		this.scale = ss;
+		this.scale = scale;
 		scale_x = 0;
 		scale_y = 0;
 		// The drawable size is divided by density, truncated, then divided by scale. For example,
@@ -109,8 +109,8 @@ public class SpriteView {
 		
 		Matrix m = new Matrix(); 
 		m.postRotate((float)(90));
-		Bitmap zoomedBitmap = Bitmap.createBitmap(source, 0, 0, this.width, this.height, m , true);
-		Drawable temp = new BitmapDrawable(this.parent.getResources(), zoomedBitmap);
+		Bitmap rotatedBitmap = Bitmap.createBitmap(source, 0, 0, this.width, this.height, m , true);
+		Drawable temp = new BitmapDrawable(this.parent.getResources(), rotatedBitmap);
 		this.drawable = temp;
 		source.recycle();
 		// The rotated bitmap is the shown size turned, so its size is read back as it is, and
@@ -208,13 +208,13 @@ public class SpriteView {
 	    
 		// save and restoreToCount keep the rotation from affecting whatever is drawn next on this
 		// canvas.
-		int id = c.save();
+		int saveCount = c.save();
 		c.rotate(this.degree, center_x, center_y);
 		    
 		drawable.setBounds(rect);
 	    drawable.draw(c);
 	    
-	    c.restoreToCount(id);
+	    c.restoreToCount(saveCount);
 	}
 	public int getX()
 	{

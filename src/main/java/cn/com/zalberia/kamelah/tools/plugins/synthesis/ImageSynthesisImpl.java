@@ -95,11 +95,11 @@ public class ImageSynthesisImpl
     /**
      * 二进制转换为十六进制
      */
-    protected static String binaryToHex(int int1)
+    protected static String binaryToHex(int value)
     {
 
         String str;
-        switch (int1)
+        switch (value)
         {
             case 10:
                 str = "a";
@@ -122,8 +122,8 @@ public class ImageSynthesisImpl
             default:
                 // Values 0 to 9 become a single digit. Anything else outside 10 to 15 yields an
                 // empty string.
-                if(int1 < 10)
-                    str = Integer.toString(int1);
+                if(value < 10)
+                    str = Integer.toString(value);
                 else
                     str = "";
         }
