@@ -390,7 +390,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 		boolean isMatch = false;
 		// Below API 14 a dialog is shown whose only button ends the process, and false is
 		// returned. onCreate stores the result in isSystemOn and skips all setup when it is false.
-		if(Build.VERSION.SDK_INT < 14){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 
 			AlertDialog.Builder settingDialog = new AlertDialog.Builder(PhotoMainActivity.this);
 			
@@ -913,7 +913,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 		for(int camIdx = 0; camIdx < cameraCount; camIdx++){
 			Camera.getCameraInfo(camIdx, mCameraInfo);
 			cameraIndexHm.put(mCameraInfo.facing, camIdx);
-			if(mCameraInfo.facing == 1){
+			if(mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT){
 				settingBean.set_hasFrontCamera(true);
 			}else{
 				int camPosition = mCameraInfo.facing;
@@ -1289,10 +1289,10 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 			// is logged and the camera may be left closed.
 			if(settingBean.is_hasFrontCamera()){
 				releaseCameraHardware();
-				if(settingBean.get_Camera_Position() == 0){
-					settingBean.set_Camera_Position(1);
+				if(settingBean.get_Camera_Position() == Camera.CameraInfo.CAMERA_FACING_BACK){
+					settingBean.set_Camera_Position(Camera.CameraInfo.CAMERA_FACING_FRONT);
 				}else{
-					settingBean.set_Camera_Position(0);
+					settingBean.set_Camera_Position(Camera.CameraInfo.CAMERA_FACING_BACK);
 				}
 				loadCameraHardware();
 				setCameraParameters();
@@ -1762,7 +1762,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 	protected void setCameraPreviewOrientation(Camera.Parameters param){
 		// onCreate already stops below API 14, so in practice only the reflective
 		// setDisplayOrientation(90) branch runs.
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         	setDisplayOrientation(mCamera, 90);
         else {
             if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -2172,7 +2172,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
             int offsetDegree = 270;
             
             //front camera has mirror image
-            if(settingBean.get_Camera_Position() == 1){
+            if(settingBean.get_Camera_Position() == Camera.CameraInfo.CAMERA_FACING_FRONT){
             	Matrix matrix = new Matrix(); 
             	matrix.setScale(-1,1); 
             	matrix.postTranslate(bitmap.getWidth(), 0); 
@@ -2445,7 +2445,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 			File file = new File(imagesFolder,filenameStr);
           	
           	//rotate picture
-			if(settingBean.get_Camera_Position() == 1){
+			if(settingBean.get_Camera_Position() == Camera.CameraInfo.CAMERA_FACING_FRONT){
 				setPictureDegreeZero(file.getPath(),90);
 			}else{
 				setPictureDegreeZero(file.getPath(),270);
@@ -2471,14 +2471,14 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 		BitmapFactory.Options o = new BitmapFactory.Options();  
 		// The back camera is decoded at half resolution and the front camera at full resolution.
 		o.inSampleSize = 2;  
-		if(settingBean.get_Camera_Position() == 1){
+		if(settingBean.get_Camera_Position() == Camera.CameraInfo.CAMERA_FACING_FRONT){
 			o.inSampleSize = 1; 
 		}
 	
 		Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length,o);
 		
 		//front camera has mirror image
-		if(settingBean.get_Camera_Position() == 1){	
+		if(settingBean.get_Camera_Position() == Camera.CameraInfo.CAMERA_FACING_FRONT){	
 			Matrix matrix = new Matrix(); 
 			matrix.setScale(-1,1); 
 			matrix.postTranslate(bitmap.getWidth(), 0); 

@@ -285,7 +285,7 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 									// Below API 18 the gallery is refreshed with a media-mounted
 									// broadcast; from 18 on, a scanner connection scans just this
 									// path.
-									if (Build.VERSION.SDK_INT < 18) {
+									if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 										sendBroadcast(new Intent(
 												Intent.ACTION_MEDIA_MOUNTED,
 												Uri.parse("file://" + path)));

@@ -482,17 +482,16 @@ public class PhotoSelectActivity extends Activity implements MediaScannerConnect
         }
 
 		/**
-		 * States 1, 2 and 0 are ViewPager dragging, settling and idle. The box is disabled while
-		 * dragging so a tick cannot land mid-swipe, and it is enabled again once the pager is
-		 * idle.
+		 * The box is disabled while dragging so a tick cannot land mid-swipe, and it is enabled
+		 * again once the pager is idle.
 		 */
 		public void onPageScrollStateChanged(int state) {
-			if(state ==2){
+			if(state == ViewPager.SCROLL_STATE_SETTLING){
 				// settling: leave the check box as it is
-			}else if(state ==1){
+			}else if(state == ViewPager.SCROLL_STATE_DRAGGING){
 				midCheckBox.setEnabled(false);
 			}
-			else if(state ==0){
+			else if(state == ViewPager.SCROLL_STATE_IDLE){
 				midCheckBox.setEnabled(true);
 			}
 		}

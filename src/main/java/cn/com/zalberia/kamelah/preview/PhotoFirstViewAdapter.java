@@ -150,7 +150,7 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 		taskCollection = new HashSet<BitmapWorkerTask>();
 
 		// Pages 0..5. Page 5 is the last one and gets the quit button.
-		for (int i = 0; i < 5 + 1; i++) {
+		for (int i = 0; i < _PAGE_COUNT; i++) {
 
 			RelativeLayout relayout = new RelativeLayout(context);
 			RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
@@ -166,7 +166,7 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 			relayout.addView(im);
 
 			// 最后加入按钮
-			if (i == 5) {
+			if (i == _PAGE_COUNT - 1) {
 				// 48dp square, pinned to the bottom-right corner with 10px margins.
 				Button btn = new Button(context);
 				btn.setBackgroundResource(R.drawable.button_quit);
