@@ -319,16 +319,13 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 				case 100:
 					// For 100 msg.obj must be a CheckBox, and for 101 it must be a Switch; any
 					// other object makes the cast throw.
-					CheckBox cb = (CheckBox)msg.obj;
-					cb.setChecked(true);
+					((CheckBox)msg.obj).setChecked(true);
 					break;
 				case 101:
 					((Switch)msg.obj).setChecked(false);
 					break;
 				case 400:
-					String t = (String)msg.obj;
-					Toast toast=Toast.makeText(PhotoMainActivity.this.getApplicationContext(),t,2000);
-					toast.show();
+					Toast.makeText(PhotoMainActivity.this.getApplicationContext(),(String)msg.obj,2000).show();
 					break;
 			}
 			super.handleMessage(msg);
@@ -1216,11 +1213,8 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 	 * Load camera hardware
 	 */
 	protected void loadCameraHardware(){
-		// This local copy is used only for the null test; every assignment below goes to the
-		// field.
-		Camera mCamera = this.mCamera;
 		try {
-			if(mCamera == null) {
+			if(this.mCamera == null) {
 				int camId;
 				// An explicit camera index, -1 meaning none, takes priority over the front/back
 				// position. If neither gives a camera, nothing is opened and mCamera stays null.
@@ -1850,8 +1844,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 			
 			canvas.save();
 			
-			BitmapDrawable bd = new BitmapDrawable(null,bitmap);  
-			myGridLayout.setBackgroundDrawable(bd.getCurrent());
+			myGridLayout.setBackgroundDrawable(new BitmapDrawable(null,bitmap).getCurrent());
 			
 			DebugOutput.getInstance().output("<drawGrid>  get imageview drawable ");
 			
@@ -1915,8 +1908,7 @@ public class PhotoMainActivity extends Activity implements SurfaceHolder.Callbac
 	protected Drawable getBitmapDrawable(Bitmap bitmap){
 		Drawable drawable = null;
 		try{
-			BitmapDrawable bd = new BitmapDrawable(null,bitmap);    
-			drawable = bd.getCurrent();
+			drawable = new BitmapDrawable(null,bitmap).getCurrent();
 		}catch (Exception e){
 		}
 		return drawable;

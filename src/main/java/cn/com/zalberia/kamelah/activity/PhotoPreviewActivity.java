@@ -277,8 +277,7 @@ public class PhotoPreviewActivity extends FragmentActivity implements
 							if (f.exists()) {
 								DebugOutput.getInstance().output(
 										"file is exist!, filename: " + fname);
-								boolean bRet = f.delete();
-								if (bRet) {
+								if (f.delete()) {
 									DebugOutput.getInstance().output(
 											"file delete success! SDK_INT: "
 													+ Build.VERSION.SDK_INT);

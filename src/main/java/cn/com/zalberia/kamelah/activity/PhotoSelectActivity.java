@@ -463,7 +463,7 @@ public class PhotoSelectActivity extends Activity implements MediaScannerConnect
             		.inflate(R.layout.list_element, null);
             
             ImageView imageView = (ImageView) itemView.findViewById(R.id.previewImageView);
-            imageView.setImageBitmap(decodeFile(new File(fileList.get(position).toString())));
+            imageView.setImageBitmap(decodeFile(new File(fileList.get(position))));
             
             ((ViewPager) container).addView(itemView, 0);
             return itemView;

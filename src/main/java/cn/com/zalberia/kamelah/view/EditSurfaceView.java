@@ -347,8 +347,7 @@ public class EditSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 			}
 
 			// 保存画布
-			int allFlags = Canvas.ALL_SAVE_FLAG;
-			cv.save(allFlags);
+			cv.save(Canvas.ALL_SAVE_FLAG);
 			cv.restore();
 
 			try {

@@ -70,11 +70,10 @@ public class BackgroundView {
 		Bitmap source = getBitmap();
 		
 		Matrix m = new Matrix(); 
-		m.postRotate((float)(90));
+		m.postRotate(90);
 		// A 90 degree rotation swaps width and height.
 		Bitmap rotatedBitmap = Bitmap.createBitmap(source, 0, 0, this.width, this.height, m , true);
-		Drawable temp = new BitmapDrawable(this.parent.getResources(), rotatedBitmap);
-		this.drawable = temp;
+		this.drawable = new BitmapDrawable(this.parent.getResources(), rotatedBitmap);
 		source.recycle();
 		// The size is read back from the rotated drawable, and the rect is re-centred on the same
 		// centre point.

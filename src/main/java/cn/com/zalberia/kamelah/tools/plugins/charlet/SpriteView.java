@@ -108,10 +108,9 @@ public class SpriteView {
 		Bitmap source = getBitmap();
 		
 		Matrix m = new Matrix(); 
-		m.postRotate((float)(90));
+		m.postRotate(90);
 		Bitmap rotatedBitmap = Bitmap.createBitmap(source, 0, 0, this.width, this.height, m , true);
-		Drawable temp = new BitmapDrawable(this.parent.getResources(), rotatedBitmap);
-		this.drawable = temp;
+		this.drawable = new BitmapDrawable(this.parent.getResources(), rotatedBitmap);
 		source.recycle();
 		// The rotated bitmap is the shown size turned, so its size is read back as it is, and
 		// the rect is re-centred on the same centre point with the corner buttons.

@@ -192,7 +192,7 @@ public class ImageManager
 		if(synCellHm != null){
 		Iterator<Map.Entry<Integer, ImageCell>> it = synCellHm.entrySet().iterator();
 		    while (it.hasNext()) {
-		    	Map.Entry<java.lang.Integer,cn.com.zalberia.kamelah.tools.plugins.bean.ImageCell> entry = (java.util.Map.Entry<java.lang.Integer,cn.com.zalberia.kamelah.tools.plugins.bean.ImageCell>) it.next();
+		    	Map.Entry<Integer, ImageCell> entry = it.next();
 		        // 释放bitmap
 		        entry.getValue().release();
 		    }

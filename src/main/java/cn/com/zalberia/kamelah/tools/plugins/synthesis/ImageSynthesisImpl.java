@@ -88,8 +88,7 @@ public class ImageSynthesisImpl
                     * (int) Math.pow(2, 1) + comps[i + 3];
             hashCode.append(binaryToHex(result));
         }
-        String sourceHashCode = hashCode.toString();
-        return sourceHashCode;
+        return hashCode.toString();
     }
 
     /**
