@@ -24,7 +24,7 @@ public class JpgToGif {
 	public static void jpgToGif(String[] pic, String newPic) {
 
 		try {
-			AnimatedGifEncoder1 e = new AnimatedGifEncoder1();
+			AnimatedGifEncoder e = new AnimatedGifEncoder();
 			e.setRepeat(0);
 			e.start(newPic);
 

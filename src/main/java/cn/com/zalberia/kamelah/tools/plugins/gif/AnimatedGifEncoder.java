@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * Writes an animated GIF file frame by frame through the gifencoder library. The first frame fixes
  * the GIF's size; a frame of another size is scaled to it.
  */
-public class AnimatedGifEncoder1 {
+public class AnimatedGifEncoder {
 	private OutputStream out = null;
 	private GifEncoder encoder = null;
 	private int repeat = 0;
