@@ -45,7 +45,7 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 	private ViewPager mPager;
 
 	private int mCurrentPosition;
-	private int drawableIdx;
+	private int baseResid;
 
 	private int sWidth;
 	private int sHeight;
@@ -65,26 +65,26 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 
 		viewHm = new HashMap<String, RelativeLayout>();
 		// Picks the first resource of a language series; an unknown value uses the same series as
-		// 2. Page N uses drawableIdx + N, so each series needs six consecutive ids.
+		// 2. Page N uses baseResid + N, so each series needs six consecutive ids.
 		switch (language) {
 		case 0:
-			drawableIdx = R.drawable.intro_cn_001;
+			baseResid = R.drawable.intro_cn_001;
 
 			break;
 		case 1:
-			drawableIdx = R.drawable.intro_tw_001;
+			baseResid = R.drawable.intro_tw_001;
 			break;
 		case 2:
-			drawableIdx = R.drawable.intro_en_001;
+			baseResid = R.drawable.intro_en_001;
 			break;
 		case 3:
-			drawableIdx = R.drawable.intro_jp_001;
+			baseResid = R.drawable.intro_jp_001;
 			break;
 		case 4:
-			drawableIdx = R.drawable.intro_de_001;
+			baseResid = R.drawable.intro_de_001;
 			break;
 		default:
-			drawableIdx = R.drawable.intro_en_001;
+			baseResid = R.drawable.intro_en_001;
 			break;
 		}
 
@@ -106,23 +106,23 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 	public void updateLanguage(int language) {
 		switch (language) {
 		case 0:
-			drawableIdx = R.drawable.intro_cn_001;
+			baseResid = R.drawable.intro_cn_001;
 
 			break;
 		case 1:
-			drawableIdx = R.drawable.intro_tw_001;
+			baseResid = R.drawable.intro_tw_001;
 			break;
 		case 2:
-			drawableIdx = R.drawable.intro_en_001;
+			baseResid = R.drawable.intro_en_001;
 			break;
 		case 3:
-			drawableIdx = R.drawable.intro_jp_001;
+			baseResid = R.drawable.intro_jp_001;
 			break;
 		case 4:
-			drawableIdx = R.drawable.intro_de_001;
+			baseResid = R.drawable.intro_de_001;
 			break;
 		default:
-			drawableIdx = R.drawable.intro_en_001;
+			baseResid = R.drawable.intro_en_001;
 			break;
 		}
 
@@ -356,22 +356,19 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 		}
 	}
 
-	/**
-	 * resid holds the page index, not a resource id.
-	 */
 	class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
-		private int resid;
+		private int pageIndex;
 
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
 			Bitmap bitmap = null;
 
-			resid = params[0];
+			pageIndex = params[0];
 			// Adds the page index to the series base to get the resource id.
-			bitmap = downloadBitmap(drawableIdx + params[0]);
+			bitmap = downloadBitmap(baseResid + params[0]);
 
 			if (bitmap != null) {
-				addBitmapToMemoryCache("intro_" + resid, bitmap);
+				addBitmapToMemoryCache("intro_" + pageIndex, bitmap);
 			}
 
 			return bitmap;
@@ -383,8 +380,8 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 
 			// Found through viewHm rather than the pager, so the bitmap is bound even while the
 			// page is detached.
-			ImageView imageView = (ImageView) viewHm.get("intro_" + resid)
-					.findViewWithTag("intro_" + resid);
+			ImageView imageView = (ImageView) viewHm.get("intro_" + pageIndex)
+					.findViewWithTag("intro_" + pageIndex);
 
 			if (imageView != null && bitmap != null) {
 				imageView.setImageBitmap(bitmap);
@@ -437,10 +434,10 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 	}
 
 	/**
-	 * picsize is a raw resource id. The image is decoded twice, each pass on a new stream. Any
-	 * exception is logged and gives null.
+	 * The image is decoded twice, each pass on a new stream. Any exception is logged and gives
+	 * null.
 	 */
-	private Bitmap decodeFile(int picsize) {
+	private Bitmap decodeFile(int resId) {
 
 		Bitmap bitmap = null;
 		InputStream fis = null;
@@ -452,7 +449,7 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 			// 1 then decodes at full size.
 			o.inJustDecodeBounds = true;
 
-			fis = context.getResources().openRawResource(picsize);
+			fis = context.getResources().openRawResource(resId);
 			is_open_stream = true;
 			BitmapFactory.decodeStream(fis, null, o);
 			fis.close();
@@ -463,7 +460,7 @@ public class PhotoFirstViewAdapter extends PagerAdapter implements
 
 			o.inJustDecodeBounds = false;
 
-			fis = context.getResources().openRawResource(picsize);
+			fis = context.getResources().openRawResource(resId);
 			bitmap = BitmapFactory.decodeStream(fis, null, o);
 
 		} catch (Exception e) {
